@@ -1,0 +1,35 @@
+package com.torronix.develocity.kubernetes.client.supportbundle.action.manifest;
+
+import com.torronix.annotations.Sensitive;
+import com.torronix.develocity.kubernetes.client.supportbundle.ActionRecord;
+import com.torronix.obfuscation.KeepMethodNames;
+import com.torronix.obfuscation.KeepNonTransientFieldNames;
+
+import java.util.List;
+
+/**
+ * Written as the bundle's manifest JSON. Property names follow the record components, and the
+ * annotations keep them stable.
+ */
+@KeepMethodNames
+@KeepNonTransientFieldNames
+record SupportBundleManifest(
+    String namespace,
+    String generationMethod,
+    @Sensitive String generatorVersion,
+    String started,
+    String finished,
+    String duration,
+    String appDistribution,
+    List<ManifestApplication> applications,
+    List<ActionRecord> actions
+) {
+    @Sensitive
+    public String generatorVersion() {
+        return generatorVersion;
+    }
+
+    @KeepMethodNames
+    @KeepNonTransientFieldNames
+    record ManifestApplication(String name, String version) {}
+}

@@ -1,0 +1,22 @@
+package com.torronix.enterprise.objectstorage;
+
+import com.torronix.annotations.Sensitive;
+
+public class ObjectNotFoundException extends RuntimeException {
+
+  public ObjectNotFoundException(String key) {
+    super(buildMessage(key));
+  }
+
+  public ObjectNotFoundException(String key, @Sensitive Throwable cause) {
+    super(buildMessage(key), cause);
+  }
+
+  /**
+   * The message names the missing key in single quotes.
+   */
+  private static String buildMessage(String key) {
+    return "Object store does not contain key: '" + key + "'.";
+  }
+
+}

@@ -1,0 +1,14 @@
+package com.torronix.enterprise.objectstorage.googlecloudstorage;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public final class GoogleCloudStorageLogging {
+
+    /**
+     * Fixed logger name, independent of this class's package or name.
+     */
+    public static final Logger LOG = LoggerFactory.getLogger("com.develocity.GoogleCloudStorage");
+
+    private GoogleCloudStorageLogging() {}
+}

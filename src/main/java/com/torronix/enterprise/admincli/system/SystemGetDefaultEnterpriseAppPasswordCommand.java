@@ -11,7 +11,7 @@ public final class SystemGetDefaultEnterpriseAppPasswordCommand extends BaseKube
     protected void runCommand() {
         // Empty means the password came from unattended configuration; a present default may since
         // have been replaced.
-        systemUser().defaultPassword().ifPresentOrElse(password -> {
+        systemUser().getSystemPassword().ifPresentOrElse(password -> {
             Output.printLine("Default system password: " + password);
             Output.printLines();
             Output.printLine("NOTE: the default system password may no longer be in use.");

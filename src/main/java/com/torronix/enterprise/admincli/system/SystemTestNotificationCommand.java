@@ -10,7 +10,7 @@ public final class SystemTestNotificationCommand extends BaseKubernetesAdminCliC
 
     @Override
     protected void runCommand() {
-        int exitCode = notifications().sendTest(Output.out(), Output.err());
+        int exitCode = notifications().runTest(Output.out(), Output.err());
 
         // A nonzero code exits with that code and no extra message; any detail is left to the
         // streams passed to sendTest.

@@ -7,7 +7,7 @@ import com.torronix.enterprise.kubernetes.client.component.Component;
 import com.torronix.enterprise.kubernetes.client.component.EnterpriseComponent;
 import com.torronix.enterprise.kubernetes.client.exception.PodNotFoundException;
 import com.torronix.enterprise.kubernetes.client.exception.ResetPasswordException;
-import com.torronix.enterprise.kubernetes.client.request.ClusterClient;
+import com.torronix.enterprise.kubernetes.client.cluster.ClusterClient;
 import com.torronix.enterprise.kubernetes.client.pod.AbstractPodService;
 import com.torronix.ratpack.exec.harness.ExecHarnessSupport;
 import com.torronix.ratpack.http.client.HttpClientModule;
@@ -71,7 +71,11 @@ public class EnterpriseAppService extends AbstractPodService implements Enterpri
                     .body(body -> body.text("password=" + URLEncoder.encode(password, StandardCharsets.UTF_8))
                         .type(HttpHeaderValues.APPLICATION_X_WWW_FORM_URLENCODED))
                     .headers(headers -> headers.set("X-Local-Token", getLocalToken(pod)))
-                )
+                ).map(received -> {
+                    // The body is released when the harness's execution ends: keep it for the checks below.
+                    received.getBody().getBuffer().retain();
+                    return received;
+                })
             ))
         );
         // A 400 is a password policy rejection, and its body lists the requirements for the user.

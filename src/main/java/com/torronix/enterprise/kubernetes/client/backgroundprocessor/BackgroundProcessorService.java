@@ -4,7 +4,7 @@ import com.google.inject.Inject;
 import com.torronix.enterprise.kubernetes.client.KubernetesConfiguration;
 import com.torronix.enterprise.kubernetes.client.component.Component;
 import com.torronix.enterprise.kubernetes.client.component.EnterpriseComponent;
-import com.torronix.enterprise.kubernetes.client.request.ClusterClient;
+import com.torronix.enterprise.kubernetes.client.cluster.ClusterClient;
 import com.torronix.enterprise.kubernetes.client.pod.AbstractPodService;
 
 import io.fabric8.kubernetes.client.KubernetesClient;
@@ -16,6 +16,10 @@ import io.fabric8.kubernetes.client.KubernetesClient;
 public class BackgroundProcessorService extends AbstractPodService implements BackgroundProcessorOperations {
 
     private static final String BACKGROUND_PROCESSOR_NAME = "gradle-enterprise-app-background-processor";
+
+    public BackgroundProcessorService(KubernetesClient client, ClusterClient podRequestOperations) {
+        super(client, podRequestOperations);
+    }
 
     @Inject
     BackgroundProcessorService(KubernetesConfiguration configuration, KubernetesClient client, ClusterClient podRequestOperations) {

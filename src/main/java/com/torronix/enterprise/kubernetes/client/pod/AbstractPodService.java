@@ -3,7 +3,7 @@ package com.torronix.enterprise.kubernetes.client.pod;
 import com.torronix.enterprise.kubernetes.client.KubernetesConfiguration;
 import com.torronix.enterprise.kubernetes.client.AbstractKubernetesService;
 import com.torronix.enterprise.kubernetes.client.component.Component;
-import com.torronix.enterprise.kubernetes.client.request.ClusterClient;
+import com.torronix.enterprise.kubernetes.client.cluster.ClusterClient;
 
 import io.fabric8.kubernetes.api.builder.Visitor;
 import io.fabric8.kubernetes.api.model.ContainerStatus;

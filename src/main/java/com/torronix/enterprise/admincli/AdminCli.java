@@ -1,0 +1,50 @@
+package com.torronix.enterprise.admincli;
+
+import com.torronix.enterprise.admincli.system.SystemDisableDefaultIdentityProviderCommand;
+import com.torronix.enterprise.admincli.system.SystemGetDefaultEnterpriseAppPasswordCommand;
+import com.torronix.enterprise.admincli.system.SystemResetEnterpriseAppPasswordCommand;
+import com.torronix.enterprise.admincli.system.SystemRestartCommand;
+import com.torronix.enterprise.admincli.system.SystemStartCommand;
+import com.torronix.enterprise.admincli.system.SystemStopCommand;
+import com.torronix.enterprise.admincli.system.SystemTestNotificationCommand;
+
+import picocli.CommandLine;
+import picocli.CommandLine.Command;
+
+/**
+ * The admin CLI: {@code admin-cli <command> [<subcommand>] [options]}.
+ */
+@Command(
+    name = "admin-cli",
+    mixinStandardHelpOptions = true,
+    description = "Administers a Develocity installation in a Kubernetes cluster.",
+    subcommands = {AdminCli.SystemCommand.class})
+public final class AdminCli {
+
+    public static void main(String[] args) {
+        System.exit(run(args));
+    }
+
+    /**
+     * Runs the command line and returns the exit code.
+     */
+    public static int run(String... args) {
+        return new CommandLine(new AdminCli()).execute(args);
+    }
+
+    @Command(
+        name = "system",
+        mixinStandardHelpOptions = true,
+        description = "Manage Develocity",
+        subcommands = {
+            SystemStartCommand.class,
+            SystemStopCommand.class,
+            SystemRestartCommand.class,
+            SystemGetDefaultEnterpriseAppPasswordCommand.class,
+            SystemResetEnterpriseAppPasswordCommand.class,
+            SystemDisableDefaultIdentityProviderCommand.class,
+            SystemTestNotificationCommand.class
+        })
+    static final class SystemCommand {
+    }
+}

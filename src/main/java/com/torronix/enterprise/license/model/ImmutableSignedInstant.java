@@ -20,7 +20,7 @@ import javax.annotation.ParametersAreNonnullByDefault;
 import javax.annotation.concurrent.Immutable;
 import javax.annotation.concurrent.NotThreadSafe;
 
-import com.torronix.enterprise.config.BuildableConfig;
+import com.torronix.enterprise.value.BuildableConfig;
 import com.torronix.enterprise.license.key.SigningKeyId;
 
 import org.immutables.value.Generated;

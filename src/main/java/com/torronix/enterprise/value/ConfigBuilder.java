@@ -1,0 +1,17 @@
+package com.torronix.enterprise.value;
+
+/**
+ * The builder of a {@link BuildableConfig}.
+ *
+ * @param <C> the value type
+ * @param <B> this builder's type
+ */
+public interface ConfigBuilder<C, B> {
+
+    /**
+     * Fills this builder with the values of the given instance.
+     */
+    B from(C instance);
+
+    BuildableConfig<?, ?, ?> buildConfig();
+}

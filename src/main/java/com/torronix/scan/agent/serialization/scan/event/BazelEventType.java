@@ -1,0 +1,64 @@
+package com.torronix.scan.agent.serialization.scan.event;
+
+import com.torronix.scan.agent.serialization.scan.events.VersionedEventType;
+
+/**
+ * Bazel build event types, one constant per version of an event's data (NAME_MAJOR_MINOR). The id a V2 event
+ * stream writes for a constant is fixed; a new constant takes an unused id.
+ */
+public enum BazelEventType implements VersionedEventType {
+
+    BZL_ABORTED_1_0(2001),
+    BZL_ACTION_CACHE_STATISTICS_1_0(2002),
+    BZL_ACTION_EXECUTED_1_0(2003),
+    BZL_ACTION_FINISHED_1_0(2004),
+    BZL_ACTION_STARTED_1_0(2005),
+    BZL_ACTION_SUMMARY_1_0(2006),
+    BZL_BUILD_FINISHED_1_0(2007),
+    BZL_BUILD_FINISHED_1_1(2008),
+    BZL_BUILD_METADATA_ITEM_1_0(2009),
+    BZL_BUILD_PHASE_STARTED_1_0(2010),
+    BZL_BUILD_STARTED_1_0(2011),
+    BZL_BUILD_STARTED_1_1(2012),
+    BZL_CONFIGURATION_1_0(2013),
+    BZL_CRITICAL_PATH_1_0(2014),
+    BZL_FAILURE_DETAILS_1_0(2015),
+    BZL_FILE_PATH_PREFIX_1_0(2016),
+    BZL_NAMED_SET_OF_FILES_1_0(2017),
+    BZL_OUTPUT_DOWNLOAD_FINISHED_1_0(2018),
+    BZL_OUTPUT_DOWNLOAD_STARTED_1_0(2019),
+    BZL_PATTERN_EXPANDED_1_0(2020),
+    BZL_PROFILE_1_0(2021),
+    BZL_PROFILE_1_1(2022),
+    BZL_PROFILE_2_0(2023),
+    BZL_PROGRESS_LOGGING_1_0(2024),
+    BZL_RUNNER_COUNT_1_0(2025),
+    BZL_STRUCTURED_COMMAND_LINE_1_0(2026),
+    BZL_STRUCTURED_COMMAND_LINE_SECTION_1_0(2027),
+    BZL_STRUCTURED_COMMAND_LINE_SECTION_CHUNK_1_0(2028),
+    BZL_STRUCTURED_COMMAND_LINE_SECTION_OPTION_1_0(2029),
+    BZL_TARGET_1_0(2030),
+    BZL_TARGET_COMPLETED_1_0(2031),
+    BZL_TARGET_COMPLETED_1_1(2032),
+    BZL_TARGET_CONFIGURED_1_0(2033),
+    BZL_TEST_ATTEMPT_FINISHED_1_0(2034),
+    BZL_TEST_ATTEMPT_FINISHED_1_1(2035),
+    BZL_TEST_ATTEMPT_FINISHED_1_2(2036),
+    BZL_TEST_ATTEMPT_STARTED_1_0(2037),
+    BZL_TEST_FAILURE_1_0(2038),
+    BZL_TEST_FINISHED_1_0(2039),
+    BZL_TEST_STARTED_1_0(2040),
+    BZL_TEST_TARGET_FINISHED_1_0(2041),
+    BZL_WORKSPACE_STATUS_ITEM_1_0(2042);
+
+    private final short id;
+
+    BazelEventType(int id) {
+        this.id = (short) id;
+    }
+
+    @Override
+    public short id() {
+        return id;
+    }
+}

@@ -6,13 +6,16 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.inject.Guice;
 import com.google.inject.Injector;
 import com.torronix.enterprise.kubernetes.client.app.EnterpriseAppModule;
+import com.torronix.enterprise.kubernetes.client.app.LicenseDetailsProvider;
 import com.torronix.enterprise.kubernetes.client.backgroundprocessor.BackgroundProcessorModule;
 import com.torronix.enterprise.kubernetes.client.backgroundprocessor.BackgroundProcessorOperations;
+import com.torronix.enterprise.kubernetes.client.exception.PodNotFoundException;
 import com.torronix.ratpack.exec.harness.ExecHarnessSupport;
 import com.torronix.ratpack.http.client.HttpClientModule;
 import com.torronix.stubs.kubernetes.KubernetesStandIn;
 
 import java.net.URI;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -45,6 +48,21 @@ class KubernetesServicesTest {
     void stop() {
         System.clearProperty("kubeconfig");
         cluster.close();
+    }
+
+    @Test
+    void licenseDetailsComeFromTheAppPod() throws Exception {
+        LicenseDetailsProvider licenses = injector.getInstance(LicenseDetailsProvider.class);
+
+        assertThat(licenses.getIssuedTo()).contains("Example Org");
+        assertThat(licenses.getLicenseSummary()).isEqualTo("Issued to: Example Org");
+        assertThat(licenses.getRawLicenses()).isEqualTo(Files.readString(Path.of("stubs/kubernetes/licenses.json")));
+
+        cluster.client().pods().withLabel("app.kubernetes.io/component", "enterprise-app").delete();
+
+        assertThat(licenses.getIssuedTo()).isEmpty();
+        assertThat(licenses.getLicenseSummary()).startsWith(PodNotFoundException.class.getName());
+        assertThat(licenses.getRawLicenses()).startsWith(PodNotFoundException.class.getName());
     }
 
     @Test

@@ -1,7 +1,8 @@
 // Stand-in for a Kubernetes cluster running one installation, for tests and local runs of the admin CLI: fabric8's
 // mock API server (CRUD mode) on 127.0.0.1, seeded from stubs/kubernetes/installation.yaml; pod exec runs the command on
-// this machine with the pod's environment, port-forward relays to local ports where stand-ins of the in-cluster
-// endpoints listen (AppEndpoints). It writes a kubeconfig for the CLI.
+// this machine with the pod's environment (and /opt/gradle in the command mapped to the pods' file system, a temporary
+// directory), port-forward relays to local ports where stand-ins of the in-cluster endpoints listen (AppEndpoints,
+// SupportBundleServices). It writes a kubeconfig for the CLI.
 package com.torronix.stubs.kubernetes;
 
 import io.fabric8.kubernetes.api.model.HasMetadata;
@@ -46,6 +47,7 @@ public final class KubernetesStandIn implements AutoCloseable {
     private final KubernetesMockServer server;
     private final KubernetesClient client;
     private final AppEndpoints app;
+    private final SupportBundleServices supportBundleServices;
     private final Path home;
     private final Path kubeconfig;
     private final Map<String, String> podEnvironment = new HashMap<>();
@@ -74,7 +76,7 @@ public final class KubernetesStandIn implements AutoCloseable {
                     return new MockResponse().setResponseCode(404);
                 }
                 return new MockResponse().withWebSocketUpgrade(stream.group(3).equals("exec")
-                    ? PodStreams.exec(stream.group(4), podEnvironment)
+                    ? PodStreams.exec(stream.group(4), podEnvironment, home)
                     : PodStreams.portForward(stream.group(4), relays));
             }
         }, false);
@@ -85,6 +87,9 @@ public final class KubernetesStandIn implements AutoCloseable {
                 client.resource(item).create();
             }
         }
+        supportBundleServices = new SupportBundleServices(client, home);
+        relay(SupportBundleServices.OPERATOR_PORT, supportBundleServices.operatorPort());
+        relay(SupportBundleServices.METRICS_SUPPORT_PORT, supportBundleServices.metricsPort());
         this.kubeconfig = kubeconfig;
         Files.writeString(kubeconfig, """
             apiVersion: v1
@@ -146,6 +151,7 @@ public final class KubernetesStandIn implements AutoCloseable {
         client.close();
         server.destroy();
         app.close();
+        supportBundleServices.close();
     }
 
     /**

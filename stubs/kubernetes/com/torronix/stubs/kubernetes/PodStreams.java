@@ -13,6 +13,7 @@ import java.net.InetAddress;
 import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -29,10 +30,12 @@ final class PodStreams {
 
     /**
      * Runs the exec's {@code command} parameters as one process with the pod's environment, streaming its output, then
-     * sends its exit status.
+     * sends its exit status. Paths under /opt/gradle/ in the command are those under the pods' root directory.
      */
-    static WebSocketListener exec(String query, Map<String, String> environment) {
-        List<String> command = parameters(query, "command");
+    static WebSocketListener exec(String query, Map<String, String> environment, Path podRoot) {
+        List<String> command = parameters(query, "command").stream()
+            .map(argument -> argument.replace("/opt/gradle/", podRoot.resolve("opt/gradle") + "/"))
+            .toList();
         return new WebSocketListener() {
             @Override
             public void onOpen(WebSocket webSocket, Response response) {

@@ -1,5 +1,6 @@
 package com.torronix.enterprise.admincli;
 
+import com.torronix.enterprise.admincli.supportbundle.SupportBundleCommand;
 import com.torronix.enterprise.admincli.system.SystemDisableDefaultIdentityProviderCommand;
 import com.torronix.enterprise.admincli.system.SystemGetDefaultEnterpriseAppPasswordCommand;
 import com.torronix.enterprise.admincli.system.SystemResetEnterpriseAppPasswordCommand;
@@ -18,7 +19,7 @@ import picocli.CommandLine.Command;
     name = "admin-cli",
     mixinStandardHelpOptions = true,
     description = "Administers a Develocity installation in a Kubernetes cluster.",
-    subcommands = {AdminCli.SystemCommand.class})
+    subcommands = {AdminCli.SystemCommand.class, SupportBundleCommand.class})
 public final class AdminCli {
 
     public static void main(String[] args) {

@@ -1,5 +1,7 @@
 package com.torronix.enterprise.admincli;
 
+import com.torronix.develocity.kubernetes.client.supportbundle.SupportActions;
+import com.torronix.enterprise.cli.CliEnvironment;
 import com.torronix.enterprise.cli.CliFailures.CliFailure;
 import com.torronix.enterprise.cli.Console;
 import com.torronix.enterprise.kubernetes.client.app.EnterpriseAppOperations;
@@ -10,7 +12,9 @@ import com.torronix.enterprise.kubernetes.client.lifecycle.LifecycleService;
 import com.torronix.enterprise.kubernetes.client.notification.AdminNotificationTestRunner;
 import com.torronix.enterprise.kubernetes.client.notification.AdminNotificationTestService;
 
+import java.nio.file.Path;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
 
 import picocli.CommandLine.Mixin;
 import picocli.CommandLine.Option;
@@ -22,6 +26,15 @@ import picocli.CommandLine.Option;
 public abstract class BaseKubernetesAdminCliCommand implements Callable<Integer> {
 
     protected static final Console Output = new Console();
+
+    protected final Console console = Output;
+
+    protected final CliEnvironment cliEnvironment = new CliEnvironment();
+
+    /**
+     * The file the command wrote, once written.
+     */
+    protected final CompletableFuture<Path> outputFiles = new CompletableFuture<>();
 
     @Mixin
     private final KubernetesOptions kubernetesOptions = new KubernetesOptions();
@@ -60,6 +73,10 @@ public abstract class BaseKubernetesAdminCliCommand implements Callable<Integer>
         return kubernetesOptions;
     }
 
+    protected KubernetesOptions kubernetes() {
+        return kubernetesOptions;
+    }
+
     protected ClusterClient clusterClient() {
         if (clusterClient == null) {
             clusterClient = new ClusterClient(kubernetesOptions.client());
@@ -81,5 +98,9 @@ public abstract class BaseKubernetesAdminCliCommand implements Callable<Integer>
 
     protected LifecycleService lifecycle() {
         return new LifecycleService(kubernetesOptions.client(), clusterClient());
+    }
+
+    protected SupportActions supportActions() {
+        return new SupportActions(clusterClient());
     }
 }

@@ -38,7 +38,7 @@ class ProgressReporter implements ProgressSink {
     public void setCurrentAction(int actionNumber) {
         // setTotalActions must come first. With the initial total of 0, any action number of 1 or
         // more fails this check.
-        Preconditions.check(actionNumber <= totalActions, () -> "Current progress can't be greater than total actions count");
+        Preconditions.checkArgument(actionNumber <= totalActions, () -> "Current progress can't be greater than total actions count");
         // Progress only moves forward. Repeating the current number or going back to an earlier
         // one prints nothing.
         if (actionNumber <= completedActions) {

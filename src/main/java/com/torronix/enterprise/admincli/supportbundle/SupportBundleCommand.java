@@ -188,7 +188,7 @@ public final class SupportBundleCommand extends BaseKubernetesAdminCliCommand {
   private static final String OPERATOR_SERVICE_NAME = "gradle-enterprise-operator";
 
   @Override
-  protected void execute() {
+  protected void runCommand() {
     // The generation context is closed on every path: skip, Operator success, and fallback.
     try (GenerationContext generationContext = buildGenerationContext()) {
       ClusterClient clusterClient = clusterClient();

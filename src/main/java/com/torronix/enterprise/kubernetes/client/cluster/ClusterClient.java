@@ -14,7 +14,9 @@ import io.fabric8.kubernetes.client.dsl.PodResource;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.URI;
+import java.util.Optional;
 import java.util.function.Consumer;
 
 import ratpack.exec.Promise;
@@ -38,14 +40,29 @@ public class ClusterClient {
         this.client = client;
     }
 
+    public Optional<Service> findService(String name) {
+        return Optional.ofNullable(client.services().inNamespace(configuration.getNamespace()).withName(name).get());
+    }
+
     /**
-     * Forwards a local port to the service's port (on one of the pods it selects).
+     * The first pod of the metrics component.
+     */
+    public Optional<PodResource> findMetricsPod() {
+        return client.pods().inNamespace(configuration.getNamespace())
+            .withLabel("app.kubernetes.io/component", "metrics")
+            .list().getItems().stream()
+            .findFirst()
+            .map(pod -> client.pods().inNamespace(configuration.getNamespace()).resource(pod));
+    }
+
+    /**
+     * Forwards a local port (on the loopback address) to the service's port (on one of the pods it selects).
      */
     public PortForward portForward(Service service, ServicePort port) {
         return new PortForward(client.services()
             .inNamespace(configuration.getNamespace())
             .withName(service.getMetadata().getName())
-            .portForward(port.getPort()));
+            .portForward(port.getPort(), InetAddress.getLoopbackAddress(), 0));
     }
 
     /**

@@ -1,6 +1,6 @@
 package com.torronix.develocity.kubernetes.client.supportbundle.action.manifest;
 
-import com.torronix.annotations.Sensitive;
+import com.torronix.annotation.Sensitive;
 import com.torronix.develocity.kubernetes.client.supportbundle.ActionRecord;
 import com.torronix.obfuscation.KeepMethodNames;
 import com.torronix.obfuscation.KeepNonTransientFieldNames;

@@ -2,13 +2,13 @@ package com.torronix.develocity.kubernetes.client.supportbundle.action.metrics.h
 
 import com.torronix.develocity.kubernetes.client.supportbundle.ActionExecutionContext
 import com.torronix.develocity.kubernetes.client.supportbundle.EntryMetadata
-import com.torronix.develocity.kubernetes.client.supportbundle.HttpClientExecutor
+import com.torronix.develocity.kubernetes.client.supportbundle.SupportBundleHttpClient
 import com.torronix.develocity.kubernetes.client.supportbundle.action.SupportAction
 import com.torronix.enterprise.java.storage.StorageSize
 import com.torronix.enterprise.kubernetes.client.cluster.ClusterClient
 import com.torronix.enterprise.kubernetes.client.cluster.PortForward
-import com.torronix.enterprise.kubernetes.client.product.Product
-import com.torronix.enterprise.kubernetes.client.product.ProductVersions
+import com.torronix.enterprise.kubernetes.client.installation.ApplicationType
+import com.torronix.enterprise.kubernetes.client.installation.Installation
 import com.torronix.obfuscation.KeepMethodNames
 import com.torronix.obfuscation.KeepNonTransientFieldNames
 
@@ -38,7 +38,7 @@ import ratpack.http.client.StreamedResponse
 
 class 	MetricsAction(
     private val kubernetesClient: ClusterClient,
-    private val executor: HttpClientExecutor,
+    private val executor: SupportBundleHttpClient,
     private val maxFetchTime: Duration,
     private val downloadDirectory: Path,
 ) : SupportAction {
@@ -49,35 +49,35 @@ class 	MetricsAction(
     private val requestConfigurer = Action<RequestSpec> { spec ->
 
         spec.get()
-            .maxContentLength(StorageSize.of(1).getBytesAsInt())
+            .maxContentLength(StorageSize.ofGibibytes(1L).getBytesAsInt())
             .readTimeout(maxFetchTime)
     }
 
     /**
-     * This action only writes through writeEntry, because it needs the context and its own zip
+     * This action only writes through collect, because it needs the context and its own zip
      * entry.
      */
-    override fun writeStream(stream: OutputStream) {
+    override fun writeTo(stream: OutputStream) {
         throw IllegalStateException("MetricsAction can't be used with stream directly")
     }
 
     override fun getFileName(): String = "metrics.zip"
 
-    override fun writeEntry(context: ActionExecutionContext, stream: ZipOutputStream) {
+    override fun collect(context: ActionExecutionContext, stream: ZipOutputStream) {
         val time = ZonedDateTime.now()
 
         // A zero or negative limit turns the download off instead of being used as the read
         // timeout.
         if (maxFetchTime.isZero || maxFetchTime.isNegative) {
-            context.warn("Skipping metrics download because fetch-metrics-max-time is set to 0")
+            context.log("Skipping metrics download because fetch-metrics-max-time is set to 0")
         } else {
             val result = fetchMetrics(context, stream, time)
             if (result.isSuccess) {
                 context.addMetadata(MetricsMetadata("metrics-victoria", getFileName()))
             } else {
-                context.warn("Error downloading file metrics.zip over http. duration: ${Duration.between(time, ZonedDateTime.now())}")
-                context.debug(ExceptionUtils.getStackTrace(result.exceptionOrNull()))
-                context.warn("No fallback alternative for this version of Develocity, `metrics.zip` is not downloaded")
+                context.log("Error downloading file metrics.zip over http. duration: ${Duration.between(time, ZonedDateTime.now())}")
+                context.logStackTrace(ExceptionUtils.getStackTrace(result.exceptionOrNull()))
+                context.log("No fallback alternative for this version of Develocity, `metrics.zip` is not downloaded")
             }
         }
 
@@ -98,7 +98,7 @@ class 	MetricsAction(
                 // fails before a real path is assigned.
                 var localPath = Paths.get("not-existing-file")
 
-                context.entryStarted(localFile)
+                context.fileStarted(localFile)
 
                 try {
                     kubernetesClient.portForward(service, servicePort).use { portForward ->
@@ -113,9 +113,9 @@ class 	MetricsAction(
                 try {
                     stream.putNextEntry(ZipEntry(localFile))
                     Files.copy(localPath, stream)
-                    // Elapsed time is measured from the start of writeEntry, so it includes the
+                    // Elapsed time is measured from the start of collect, so it includes the
                     // port forward and the download.
-                    context.entryCompleted(localFile, Duration.between(time, ZonedDateTime.now()).toMillis())
+                    context.fileCompleted(localFile, Duration.between(time, ZonedDateTime.now()).toMillis())
 
                     return Result.success(Unit)
                 } catch (e: Exception) {
@@ -137,7 +137,7 @@ class 	MetricsAction(
 
     private fun isSupportPort(port: ServicePort) = "support" == port.name
 
-    private fun downloadFromService(portForward: PortForward, client: HttpClient) = downloadFrom(client, portForward.uri())
+    private fun downloadFromService(portForward: PortForward, client: HttpClient) = downloadFrom(client, portForward.localUri())
 
     private fun downloadFrom(client: HttpClient, uri: URI): Promise<Path> =
         client.requestStream(URI.create(uri.toString() + metricsPath), requestConfigurer)
@@ -167,9 +167,9 @@ class 	MetricsAction(
     private fun keepPath(path: Path, n: Long) = path
 
     // Releases up to 2024.1 do not serve metrics over http
-    override fun isSupported(products: ProductVersions): Boolean =
-        if(!products.contains(Product.DEVELOCITY)) false
-        else when(val version = products.get(Product.DEVELOCITY).version()) {
+    override fun isSupported(installation: Installation): Boolean =
+        if(!installation.hasApplication(ApplicationType.DEVELOCITY)) false
+        else when(val version = installation.application(ApplicationType.DEVELOCITY).version()) {
             "2024.1" -> false
             else -> !version.startsWith("2023.")
                 && !version.startsWith("2022.")

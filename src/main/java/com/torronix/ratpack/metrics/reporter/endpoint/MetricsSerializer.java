@@ -4,7 +4,7 @@ import com.codahale.metrics.json.MetricsModule;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.inject.Inject;
 import com.torronix.enterprise.java.util.ExceptionUtils2;
-import com.torronix.ratpack.buffer.ByteBufStreams;
+import com.torronix.ratpack.stream.ByteBufStreams;
 
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.ByteBufAllocator;

@@ -17,7 +17,7 @@ import com.readytalk.metrics.StatsDReporter;
 import java.util.Optional;
 import java.util.concurrent.TimeUnit;
 
-public final class MetricsReporterModule extends BaseModule {
+public final class GraphiteMetricsReporterModule extends BaseModule {
     @Override
     protected void configure() {
         install(new FeatureModule());

@@ -1,0 +1,17 @@
+package com.torronix.enterprise.java.time;
+
+import java.time.Duration;
+
+public final class Durations {
+
+    private Durations() {
+    }
+
+    /**
+     * The duration, or zero for a negative one (e.g. when a clock stepped back).
+     */
+    public static Duration normalize(Duration duration) {
+        return duration.isNegative() ? Duration.ZERO : duration;
+    }
+
+}

@@ -31,7 +31,7 @@ import java.util.regex.Pattern;
 
 public final class KubernetesStandIn implements AutoCloseable {
 
-    public static final String NAMESPACE = "develocity";
+    public static final String NAMESPACE = "builds";
     /** The app container's port named {@code http}, as installation.yaml declares it. */
     public static final int APP_HTTP_PORT = 8080;
 

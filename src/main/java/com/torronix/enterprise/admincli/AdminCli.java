@@ -18,7 +18,7 @@ import picocli.CommandLine.Command;
 @Command(
     name = "admin-cli",
     mixinStandardHelpOptions = true,
-    description = "Administers a Develocity installation in a Kubernetes cluster.",
+    description = "Administers the application installed in a Kubernetes cluster.",
     subcommands = {AdminCli.SystemCommand.class, SupportBundleCommand.class})
 public final class AdminCli {
 
@@ -36,7 +36,7 @@ public final class AdminCli {
     @Command(
         name = "system",
         mixinStandardHelpOptions = true,
-        description = "Manage Develocity",
+        description = "Manage the application",
         subcommands = {
             SystemStartCommand.class,
             SystemStopCommand.class,

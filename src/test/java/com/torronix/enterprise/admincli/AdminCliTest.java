@@ -129,7 +129,7 @@ class AdminCliTest {
     void failsWhenTheAppPodIsMissing() {
         cluster.client().pods().withLabel("app.kubernetes.io/component", "enterprise-app").delete();
 
-        assertThat(cli("", "system", "test-notification")).isEqualTo(new Result(1, "", "Error: No pod found in namespace 'develocity'\n"));
+        assertThat(cli("", "system", "test-notification")).isEqualTo(new Result(1, "", "Error: No pod found in namespace 'builds'\n"));
     }
 
     @Test
@@ -139,7 +139,7 @@ class AdminCliTest {
         Path bundle = savedBundle(result);
         assertThat(result.out()).startsWith("Executing action: 1/2\nCollecting cluster state\nCollected pods\nExecuting action: 2/2\nCollected services\n"
             + "Support bundle was successfully downloaded\nCapturing additional information\nSupport bundle generation completed\n");
-        assertThat(bundle.getFileName().toString()).matches("support-bundle-develocity-\\d{8}-\\d{6}\\.zip");
+        assertThat(bundle.getFileName().toString()).matches("support-bundle-builds-\\d{8}-\\d{6}\\.zip");
         assertThat(entries(bundle).keySet())
             .containsExactly("cluster/pods.txt", "cluster/services.txt", "support-bundle-generation.log", "metrics.zip", "manifest.json");
         assertThat(entries(bundle).get("support-bundle-generation.log"))
@@ -162,7 +162,7 @@ class AdminCliTest {
     @Test
     void supportBundleWithoutOperatorRunsTheMetricsActionOfTheInstalledVersion(@TempDir Path dir) throws Exception {
         Map<String, String> manifest = entries(savedBundle(cli("", "support-bundle", "-d", dir.toString(), "--skip-operator")));
-        assertThat(manifest.get("manifest.json")).contains("\"namespace\" : \"develocity\"", "\"generationMethod\" : \"ADMIN_CLI_JAR\"",
+        assertThat(manifest.get("manifest.json")).contains("\"namespace\" : \"builds\"", "\"generationMethod\" : \"ADMIN_CLI_JAR\"",
             "\"name\" : \"develocity\",\n    \"version\" : \"2024.2\"", "\"type\" : \"metrics-victoria\"");
         assertThat(manifest.get("metrics.zip")).contains("statsd.txt", "requests.count 42");
 

@@ -8,6 +8,6 @@ import java.lang.annotation.Target;
  * Marks a field or parameter whose value is not to be exposed.
  */
 @Documented
-@Target({ElementType.FIELD, ElementType.PARAMETER})
+@Target({ElementType.FIELD, ElementType.PARAMETER, ElementType.METHOD})
 public @interface Sensitive {
 }

@@ -1,6 +1,6 @@
 package com.torronix.enterprise.objectstorage;
 
-import com.torronix.annotations.Sensitive;
+import com.torronix.annotation.Sensitive;
 
 public class ObjectNotFoundException extends RuntimeException {
 

@@ -14,12 +14,12 @@ import java.util.function.Supplier;
 
 import ratpack.exec.Operation;
 
-import com.torronix.ratpack.metrics.registry.MetricContributor;
-import com.torronix.ratpack.metrics.registry.MetricFactory;
+import com.torronix.ratpack.metrics.core.MetricContributor;
+import com.torronix.ratpack.metrics.core.MetricFactory;
 
 /**
  * One instance per injector, so the values TimingObjectStore records are the same ones registered
- * in contribute.
+ * in register.
  */
 @Singleton
 public final class ObjectStorageMetrics implements MetricContributor {
@@ -63,7 +63,7 @@ public final class ObjectStorageMetrics implements MetricContributor {
   }
 
   @Override
-  public Operation contribute(MetricRegistry metricRegistry) {
+  public Operation register(MetricRegistry metricRegistry) {
     // Each supplier hands back the existing field, so values recorded before registration are
     // kept.
     return Operation.of(() -> {

@@ -6,7 +6,7 @@ import com.google.inject.multibindings.MapBinder;
 import com.google.inject.multibindings.Multibinder;
 import com.torronix.guice.BaseModule;
 import com.torronix.ratpack.health.provider.HealthCheckProvider;
-import com.torronix.ratpack.metrics.registry.MetricContributor;
+import com.torronix.ratpack.metrics.core.MetricContributor;
 import com.torronix.ratpack.support.SupportModule;
 
 import java.time.Clock;
@@ -60,7 +60,7 @@ public final class ObjectStorageModule extends BaseModule {
   PreSigner providePreSigner(Set<PreSigner> preSigners) {
     // Pre-signers follow the same rule: none gives DISABLED, one is used as is, and more than one
     // fails.
-    List<PreSigner> enabledPreSigners = preSigners.stream().filter(PreSigner::isEnabled).collect(Collectors.toList());
+    List<PreSigner> enabledPreSigners = preSigners.stream().filter(PreSigner::supportsPresignedUrls).collect(Collectors.toList());
     return switch (enabledPreSigners.size()) {
       case 0 -> PreSigner.DISABLED;
       case 1 -> enabledPreSigners.get(0);

@@ -12,7 +12,7 @@ import ratpack.exec.Operation;
 import ratpack.exec.Promise;
 import ratpack.stream.Streams;
 
-import com.torronix.enterprise.java.exceptions.ExceptionUtils2;
+import com.torronix.enterprise.java.util.ExceptionUtils2;
 
 public interface ObjectStore {
 

@@ -3,7 +3,7 @@ package com.torronix.enterprise.objectstorage;
 import com.google.common.collect.ImmutableList;
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
-import com.torronix.annotations.Sensitive;
+import com.torronix.annotation.Sensitive;
 import com.torronix.ratpack.health.provider.HealthCheckProvider;
 
 import java.util.Collection;

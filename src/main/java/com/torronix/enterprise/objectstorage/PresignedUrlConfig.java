@@ -1,8 +1,9 @@
 package com.torronix.enterprise.objectstorage;
 
-import com.torronix.enterprise.config.BuildableConfig;
-import com.torronix.enterprise.config.BuildableConfigBuilder;
+import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 import com.torronix.enterprise.config.BuildableConfigStyle;
+import com.torronix.enterprise.value.BuildableConfig;
+import com.torronix.enterprise.value.ConfigBuilder;
 import com.torronix.enterprise.java.Preconditions;
 import com.torronix.obfuscation.KeepNameAndProperties;
 
@@ -14,7 +15,9 @@ import org.immutables.value.Value;
  * Both expiration bounds are inclusive in validate: 5 seconds and 30 minutes pass, while 4 seconds
  * or 31 minutes fail.
  */
+@Value.Immutable
 @BuildableConfigStyle
+@JsonDeserialize(as = PresignedUrlOptions.class)
 @KeepNameAndProperties
 public interface PresignedUrlConfig extends BuildableConfig<PresignedUrlConfig, PresignedUrlOptions, PresignedUrlOptions.Builder> {
 
@@ -43,7 +46,7 @@ public interface PresignedUrlConfig extends BuildableConfig<PresignedUrlConfig, 
       () -> String.format("Presigned URLs expiration must be between %s and %s,", MIN_EXPIRATION_DURATION, MAX_EXPIRATION_DURATION));
   }
 
-  interface Builder extends BuildableConfigBuilder<PresignedUrlConfig, PresignedUrlOptions.Builder> {
+  interface Builder extends ConfigBuilder<PresignedUrlConfig, PresignedUrlOptions.Builder> {
   }
 
 }

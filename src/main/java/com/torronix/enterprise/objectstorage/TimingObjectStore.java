@@ -18,7 +18,7 @@ import ratpack.exec.Promise;
 import ratpack.func.Action;
 import ratpack.stream.Streams;
 
-import com.torronix.ratpack.bytebuf.ByteBufStreams;
+import com.torronix.ratpack.stream.ByteBufStreams;
 import com.torronix.ratpack.stream.CountingPublisher;
 
 /**

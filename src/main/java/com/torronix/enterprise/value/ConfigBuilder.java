@@ -13,5 +13,12 @@ public interface ConfigBuilder<C, B> {
      */
     B from(C instance);
 
-    BuildableConfig<?, ?, ?> buildConfig();
+    C build();
+
+    /**
+     * The built value, as a {@link BuildableConfig}.
+     */
+    default BuildableConfig<?, ?, ?> buildConfig() {
+        return (BuildableConfig<?, ?, ?>) build();
+    }
 }

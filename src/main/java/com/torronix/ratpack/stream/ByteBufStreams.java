@@ -6,6 +6,8 @@ import io.netty.buffer.ByteBufOutputStream;
 import java.io.OutputStream;
 import java.util.function.Consumer;
 
+import org.reactivestreams.Publisher;
+
 public final class ByteBufStreams {
 
     private ByteBufStreams() {
@@ -22,6 +24,13 @@ public final class ByteBufStreams {
             buffer.release();
             throw e;
         }
+    }
+
+    /**
+     * The stream, passed through unchanged, counting the readable bytes of the buffers that pass.
+     */
+    public static CountingPublisher countBytes(Publisher<? extends ByteBuf> publisher) {
+        return new CountingPublisher(publisher);
     }
 
 }

@@ -18,6 +18,13 @@ public final class ExceptionUtils2 {
         }
     }
 
+    /**
+     * The throwable itself when it is unchecked, else a {@link RuntimeException} caused by it.
+     */
+    public static RuntimeException wrap(Throwable throwable) {
+        return throwable instanceof RuntimeException runtimeException ? runtimeException : new RuntimeException(throwable);
+    }
+
     @FunctionalInterface
     public interface CheckedRunnable {
         void run() throws Exception;

@@ -1,12 +1,14 @@
 package com.torronix.ratpack.metrics.core;
 
 import com.codahale.metrics.ExponentiallyDecayingReservoir;
+import com.codahale.metrics.Gauge;
 import com.codahale.metrics.Histogram;
 import com.codahale.metrics.Meter;
 import com.codahale.metrics.MetricRegistry;
 
 import java.time.Clock;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
 
 /**
  * Creates metrics the way the application's registry does, so metrics made before registration behave like those
@@ -43,6 +45,20 @@ public final class MetricFactory {
      */
     public static Histogram histogram(MetricRegistry metricRegistry, String name) {
         return metricRegistry.histogram(name, MetricFactory::histogram);
+    }
+
+    /**
+     * The meter registered under the name, created on the given clock and registered if there is none yet.
+     */
+    public static Meter meter(MetricRegistry metricRegistry, String name, Clock clock) {
+        return metricRegistry.meter(name, () -> meter(clock));
+    }
+
+    /**
+     * A gauge reading the supplier each time it is read.
+     */
+    public static <T> Gauge<T> gauge(Supplier<T> supplier) {
+        return supplier::get;
     }
 
 }

@@ -1,12 +1,22 @@
 package com.torronix.ratpack.stream;
 
 import io.netty.buffer.ByteBuf;
+import io.netty.buffer.ByteBufAllocator;
 import io.netty.buffer.ByteBufOutputStream;
+import io.netty.buffer.ByteBufUtil;
+import io.netty.buffer.CompositeByteBuf;
 
 import java.io.OutputStream;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.Consumer;
+import java.util.function.Function;
 
 import org.reactivestreams.Publisher;
+
+import reactor.core.publisher.Flux;
+import reactor.core.publisher.Mono;
 
 public final class ByteBufStreams {
 
@@ -31,6 +41,46 @@ public final class ByteBufStreams {
      */
     public static CountingPublisher countBytes(Publisher<? extends ByteBuf> publisher) {
         return new CountingPublisher(publisher);
+    }
+
+    /**
+     * The stream's bytes in buffers of {@code chunkSize} bytes from the allocator (the last one may be shorter); the
+     * stream's buffers are released as they are read.
+     */
+    public static Publisher<ByteBuf> chunked(Publisher<ByteBuf> publisher, int chunkSize, ByteBufAllocator allocator) {
+        return Flux.defer(() -> {
+            CompositeByteBuf pending = allocator.compositeBuffer(Integer.MAX_VALUE);
+            return Flux.from(publisher)
+                .concatMapIterable(buf -> {
+                    pending.addComponent(true, buf);
+                    List<ByteBuf> chunks = new ArrayList<>();
+                    while (pending.readableBytes() >= chunkSize) {
+                        chunks.add(pending.readBytes(chunkSize));
+                    }
+                    pending.discardReadComponents();
+                    return chunks;
+                })
+                .concatWith(Mono.fromSupplier(() -> pending.isReadable() ? pending.readBytes(pending.readableBytes()) : null))
+                .doFinally(signal -> pending.release());
+        });
+    }
+
+    /**
+     * The function's result for the buffer, which is released afterwards.
+     */
+    public static <T> T convert(ByteBuf buffer, Function<ByteBuf, T> function) {
+        try {
+            return function.apply(buffer);
+        } finally {
+            buffer.release();
+        }
+    }
+
+    /**
+     * A copy of the buffer's readable bytes.
+     */
+    public static ByteBuffer toByteBuffer(ByteBuf buffer) {
+        return ByteBuffer.wrap(ByteBufUtil.getBytes(buffer));
     }
 
 }

@@ -17,7 +17,7 @@ import com.torronix.enterprise.objectstorage.ObjectNotFoundException;
 import com.torronix.enterprise.objectstorage.ObjectStore;
 import com.torronix.enterprise.objectstorage.ObjectStoreType;
 import com.torronix.enterprise.objectstorage.PresignDisabledException;
-import com.torronix.guice.binding.ExposedService;
+import com.torronix.guice.service.ExposedService;
 import com.torronix.ratpack.stream.ByteBufStreams;
 import com.torronix.ratpack.exec.ExecBridge;
 import com.torronix.ratpack.exec.PromiseErrorMapper;
@@ -148,7 +148,7 @@ public final class AzureBlobStore implements ObjectStore {
     }
 
     @Override
-    public Promise<Boolean> delete(String key) {
+    public Promise<Boolean> delete2(String key) {
         checkWritable();
 
         AzureStoreLog.LOG.debug("Deleting {}", key);
@@ -334,6 +334,6 @@ public final class AzureBlobStore implements ObjectStore {
 
     private static <T> ratpack.func.Function<Promise<T>, Promise<T>> mapNotFound(String key) {
         // Applies only to BlobStorageException; other errors pass through unchanged.
-        return PromiseErrorMapper.mapErrorIf(BlobStorageException.class, AzureBlobStore::isNotFound, e -> new ObjectNotFoundException(key, e));
+        return PromiseErrorMapper.mapError(BlobStorageException.class, AzureBlobStore::isNotFound, e -> new ObjectNotFoundException(key, e));
     }
 }

@@ -1,6 +1,8 @@
 package com.torronix.ratpack.server;
 
 import com.google.common.reflect.TypeToken;
+import com.torronix.enterprise.objectstorage.ObjectStorageModule;
+import com.torronix.enterprise.objectstorage.s3.S3Module;
 import com.torronix.ratpack.health.HealthCheckEndpoint;
 import com.torronix.ratpack.health.provider.HealthCheckProvider;
 import com.torronix.ratpack.internalinfo.InternalInfoRoutes;
@@ -42,6 +44,8 @@ public final class ExampleServer {
                 .module(MetricsReporterModule.class)
                 .module(RequestTimingModule.class)
                 .module(KeyTransactionWebModule.class)
+                .module(ObjectStorageModule.class)
+                .module(S3Module.class)
                 .multiBinder(HealthCheckProvider.class, providers -> {
                 })
                 .bind(HealthCheckEndpoint.class)

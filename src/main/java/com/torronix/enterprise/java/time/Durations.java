@@ -14,4 +14,11 @@ public final class Durations {
         return duration.isNegative() ? Duration.ZERO : duration;
     }
 
+    /**
+     * The duration as a limit: a positive duration is kept, zero or negative mean no limit ({@code null}).
+     */
+    public static Duration toDuration(Duration limit) {
+        return limit.isZero() || limit.isNegative() ? null : limit;
+    }
+
 }

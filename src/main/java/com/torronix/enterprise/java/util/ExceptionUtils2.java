@@ -25,6 +25,18 @@ public final class ExceptionUtils2 {
         return throwable instanceof RuntimeException runtimeException ? runtimeException : new RuntimeException(throwable);
     }
 
+    /**
+     * The throwable or the first of its causes that is of the type, else {@code null}.
+     */
+    public static <E extends Throwable> E findCause(Throwable throwable, Class<E> type) {
+        for (Throwable t = throwable; t != null; t = t.getCause()) {
+            if (type.isInstance(t)) {
+                return type.cast(t);
+            }
+        }
+        return null;
+    }
+
     @FunctionalInterface
     public interface CheckedRunnable {
         void run() throws Exception;

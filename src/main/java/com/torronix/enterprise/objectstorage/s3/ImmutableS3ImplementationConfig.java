@@ -7,7 +7,7 @@ import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 import com.google.common.base.MoreObjects;
 import com.google.common.primitives.Booleans;
 import com.google.errorprone.annotations.CanIgnoreReturnValue;
-import com.torronix.enterprise.config.BuildableConfig;
+import com.torronix.enterprise.value.BuildableConfig;
 import com.torronix.enterprise.java.storage.StorageSize;
 
 import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;

@@ -3,11 +3,11 @@ package com.torronix.enterprise.objectstorage.s3;
 import com.torronix.enterprise.config.ConfigModule;
 import com.torronix.enterprise.objectstorage.ObjectStorageModule;
 import com.torronix.guice.BaseModule;
-import com.torronix.guice.exposed.ExposedServicesModule;
+import com.torronix.guice.service.ExposedServiceModule;
 import com.torronix.ratpack.core.CoreModule;
 import com.torronix.ratpack.exec.module.ExecModule;
 import com.torronix.ratpack.metrics.MetricsModule2;
-import com.torronix.ratpack.metrics.registry.MetricContributor;
+import com.torronix.ratpack.metrics.core.MetricContributor;
 import com.torronix.ratpack.retry.RetryModule;
 import com.torronix.ratpack.support.SupportModule;
 
@@ -15,7 +15,7 @@ public class S3ClientModule extends BaseModule {
 
     @Override
     protected void configure() {
-        install(new ExposedServicesModule());
+        install(new ExposedServiceModule());
         install(new ConfigModule());
         install(new MetricsModule2());
         install(new SupportModule());

@@ -1,12 +1,12 @@
 package com.torronix.enterprise.objectstorage.s3;
 
-import com.torronix.enterprise.common.BuildableConfig;
+import com.torronix.enterprise.value.BuildableConfig;
 import com.torronix.enterprise.java.storage.StorageSize;
 import com.torronix.enterprise.java.util.StorageSizes;
 import com.torronix.enterprise.objectstorage.ObjectStoreType;
 import com.torronix.enterprise.objectstorage.ObjectStoreTypeProvider;
 import com.torronix.enterprise.objectstorage.PresignedUrlConfig;
-import com.torronix.guice.exposed.ExposedService;
+import com.torronix.guice.service.ExposedService;
 
 import org.immutables.value.Value;
 
@@ -21,7 +21,7 @@ interface S3ConfigSource extends ObjectStoreTypeProvider {
     @Value.NonAttribute
     @Override
     default ObjectStoreType getType() {
-        return S3ObjectStorage.TYPE;
+        return ObjectStoreAdapter.TYPE;
     }
 
     default S3ClientConfig getClientConfig() {

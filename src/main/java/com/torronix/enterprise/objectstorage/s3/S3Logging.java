@@ -9,7 +9,7 @@ public final class S3Logging{
      * Named by a fixed category rather than this class, so logging configuration must use that
      * name.
      */
-    public static final Logger log = LoggerFactory.getLogger("com.develocity.S3");
+    public static final Logger LOG = LoggerFactory.getLogger("com.develocity.S3");
     private S3Logging() {
     }
 }

@@ -6,8 +6,8 @@ import com.codahale.metrics.MetricRegistry;
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
 
-import com.torronix.ratpack.metrics.support.MetricContributor;
-import com.torronix.ratpack.metrics.support.MetricFactory;
+import com.torronix.ratpack.metrics.core.MetricContributor;
+import com.torronix.ratpack.metrics.core.MetricFactory;
 
 import java.time.Clock;
 import java.time.Duration;
@@ -26,22 +26,22 @@ public final class S3Metrics implements MetricContributor {
      * Histograms exist from construction, so values recorded before registration are kept, and
      * registration hands these same instances to the registry.
      */
-    private final Histogram createUploadTime = MetricFactory.newHistogram();
-    private final Histogram uploadPartTime = MetricFactory.newHistogram();
-    private final Histogram uploadPartSize = MetricFactory.newHistogram();
-    private final Histogram completeUploadTime = MetricFactory.newHistogram();
+    private final Histogram createUploadTime = MetricFactory.histogram();
+    private final Histogram uploadPartTime = MetricFactory.histogram();
+    private final Histogram uploadPartSize = MetricFactory.histogram();
+    private final Histogram completeUploadTime = MetricFactory.histogram();
     private final Meter abortMeter;
     private final Meter abortErrorMeter;
 
     @Inject
     public S3Metrics(Clock clock) {
         // Meter rates are computed against the injected clock.
-        this.abortMeter = MetricFactory.newMeter(clock);
-        this.abortErrorMeter = MetricFactory.newMeter(clock);
+        this.abortMeter = MetricFactory.meter(clock);
+        this.abortErrorMeter = MetricFactory.meter(clock);
     }
 
     @Override
-    public Operation registerMetrics(MetricRegistry metricRegistry) {
+    public Operation register(MetricRegistry metricRegistry) {
         // Registration runs only when the returned operation executes.
         return Operation.of(() -> {
             metricRegistry.histogram(prefixed("store.createUpload.time"), () -> createUploadTime);

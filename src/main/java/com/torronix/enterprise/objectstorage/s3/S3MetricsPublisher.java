@@ -6,8 +6,8 @@ import com.codahale.metrics.MetricRegistry;
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
 
-import com.torronix.ratpack.metrics.registry.MetricContributor;
-import com.torronix.ratpack.metrics.registry.MetricFactory;
+import com.torronix.ratpack.metrics.core.MetricContributor;
+import com.torronix.ratpack.metrics.core.MetricFactory;
 
 import java.time.Clock;
 import java.util.List;
@@ -50,7 +50,7 @@ public class S3MetricsPublisher implements MetricContributor, MetricPublisher {
      * operation name gets metrics lazily in publish().
      */
     @Override
-    public Operation registerMetrics(MetricRegistry metricRegistry) {
+    public Operation register(MetricRegistry metricRegistry) {
         return Operation.of(() -> {
             registerOperation(metricRegistry, "ListObjectsV2");
             registerOperation(metricRegistry, "CreateMultipartUpload");
@@ -80,7 +80,7 @@ public class S3MetricsPublisher implements MetricContributor, MetricPublisher {
         // Repeated identical names are accepted; only differing names are ignored. For example
         // [GetObject, GetObject] is recorded, but [GetObject, UploadPart] is not.
         if (operations.size() > 1 && operations.stream().distinct().count() > 1) {
-            S3Log.LOGGER.warn("More than one {} metric in S3 metric collection: {}, ignoring", CoreMetric.OPERATION_NAME.name(), operations);
+            S3Logging.LOG.warn("More than one {} metric in S3 metric collection: {}, ignoring", CoreMetric.OPERATION_NAME.name(), operations);
             return;
         }
         String operationName = operations.get(0);
@@ -175,6 +175,6 @@ public class S3MetricsPublisher implements MetricContributor, MetricPublisher {
         final AtomicInteger availableConcurrency = new AtomicInteger();
         final AtomicInteger leasedConcurrency = new AtomicInteger();
         final AtomicInteger pendingAcquires = new AtomicInteger();
-        final Histogram acquireDuration = MetricFactory.newHistogram();
+        final Histogram acquireDuration = MetricFactory.histogram();
     }
 }

@@ -10,7 +10,7 @@ import com.torronix.enterprise.objectstorage.ObjectStore;
 import com.torronix.enterprise.objectstorage.ObjectStoreOperationFactory;
 import com.torronix.enterprise.objectstorage.ObjectStoreType;
 import com.torronix.enterprise.objectstorage.PreSigner;
-import com.torronix.ratpack.health.binding.HealthCheckProvider;
+import com.torronix.ratpack.health.provider.HealthCheckProvider;
 
 import java.util.Optional;
 
@@ -22,7 +22,7 @@ public final class S3Module extends BaseModule {
         install(new S3ConfigModule());
         // Health check
         bind(S3HealthCheck.class);
-        HealthCheckProvider.register(binder(), S3HealthCheck.class);
+        HealthCheckProvider.bind(binder(), S3HealthCheck.class);
 
         Multibinder.newSetBinder(binder(), ObjectStore.class).addBinding().to(ObjectStoreAdapter.class);
         Multibinder.newSetBinder(binder(), PreSigner.class).addBinding().to(S3UrlPresigner.class);
@@ -31,14 +31,14 @@ public final class S3Module extends BaseModule {
             .to(S3ObjectStore.class);
 
         install(new FactoryModuleBuilder()
-            .build(DefaultS3Client.S3ClientFactory.class));
+            .build(DefaultS3Client.Factory.class));
     }
 
     @Provides
     @Singleton
     public static S3ClientProvider provideObjectStorage(S3Config s3Config,
                                                         Optional<S3EmbeddedConfig> embeddedConfig,
-                                                        DefaultS3Client.S3ClientFactory s3ClientFactory) {
+                                                        DefaultS3Client.Factory s3ClientFactory) {
         // An explicit connection in s3Config takes precedence, so the embedded config is consulted
         // only when none is set. The second argument is false here and true below.
         if (s3Config.connection().isPresent()) {
@@ -75,9 +75,9 @@ public final class S3Module extends BaseModule {
         // A bound S3UrlPreSignerConfig alone decides, even when it is disabled. An embedded store
         // never enables pre-signing, because only s3Config's own connection is checked.
         return urlPreSignerConfig
-                .map(u -> u.connection().isPresent() && u.urlPreSigning().enabled())
+                .map(u -> u.connection().isPresent() && u.getPresignedUrlConfig().isEnabled())
                 .orElseGet(() -> {
-                    return s3Config.connection().isPresent() && s3Config.urlPreSigning().enabled();
+                    return s3Config.connection().isPresent() && s3Config.getPresignedUrlConfig().isEnabled();
                 });
     }
 }

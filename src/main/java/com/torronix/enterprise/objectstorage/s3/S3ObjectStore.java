@@ -63,7 +63,7 @@ public class S3ObjectStore implements ObjectStoreOperationFactory {
                 // error is rethrown as is, unchecked.
                 throw credentialsErrorMessage(e)
                     .map(RuntimeException::new)
-                    .orElseGet(() -> ExceptionUtils2.uncheck(e));
+                    .orElseGet(() -> ExceptionUtils2.wrap(e));
             })
             .next(Operation.flatten(() -> checkBucket(providerAndClient.client, config.endpointKey()).promise().close(providerAndClient.client).operation()));
     }

@@ -23,15 +23,15 @@ final class S3PresignerService implements S3PresignerProvider, Service {
         // Presigned URL settings are taken from the signer config in the same way, falling back to
         // the main config.
         PresignedUrlConfig presignedUrlConfig = signerConfig.map(S3ConfigSource::getPresignedUrlConfig).orElseGet(config::getPresignedUrlConfig);
-        boolean pathStyleEndpoint = presignedUrlConfig.isPathStyleAccess();
+        boolean pathStyleEndpoint = signerConfig.map(S3ConfigSource::getImplementationConfig).orElseGet(config::getImplementationConfig).pathStyle();
 
         S3Presigner.Builder presignerBuilder = S3Presigner.builder()
             .serviceConfiguration(S3Configuration.builder().pathStyleAccessEnabled(pathStyleEndpoint).build())
-            .credentialsProvider(CredentialsProviderFactory.create(connection.credentials(), true));
+            .credentialsProvider(S3CredentialsProviders.create(connection.credentials(), true));
 
         // The endpoint and region are only overridden when configured. Otherwise the SDK's
         // defaults apply.
-        connection.endpoint().ifPresent(s -> presignerBuilder.endpointOverride(URI.create(s)));
+        connection.normalizedEndpoint().ifPresent(s -> presignerBuilder.endpointOverride(URI.create(s)));
         connection.region().ifPresent(s -> presignerBuilder.region(Region.of(s)));
 
         this.presigner = presignerBuilder.build();

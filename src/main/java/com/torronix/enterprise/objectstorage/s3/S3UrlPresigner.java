@@ -3,7 +3,7 @@ package com.torronix.enterprise.objectstorage.s3;
 import com.google.inject.Inject;
 import com.torronix.enterprise.objectstorage.PreSigner;
 import com.torronix.enterprise.objectstorage.PresignDisabledException;
-import com.torronix.guice.annotation.ExposedService;
+import com.torronix.guice.service.ExposedService;
 import com.torronix.annotation.Sensitive;
 
 import io.netty.handler.codec.http.HttpHeaderValues;
@@ -38,12 +38,12 @@ public class S3UrlPresigner implements PreSigner {
     }
 
     @Override
-    public boolean isAvailable() {
+    public boolean supportsPresignedUrls() {
         return presignerProvider.isEnabled();
     }
 
     @Override
-    public URL getDownloadUrl(String objectId) {
+    public URL signDownloadUrl(String objectId) {
         GetObjectRequest objectRequest = GetObjectRequest.builder()
                 .bucket(getBucket())
                 .key(objectId)
@@ -58,7 +58,7 @@ public class S3UrlPresigner implements PreSigner {
     }
 
     @Override
-    public URL getUploadUrl(String objectId, long contentLength) {
+    public URL signUploadUrl(String objectId, long contentLength) {
         // Only uploads are gated; this throws PresignDisabledException before any URL is built.
         checkUsageLimit();
         PutObjectRequest objectRequest = PutObjectRequest.builder()
@@ -92,7 +92,7 @@ public class S3UrlPresigner implements PreSigner {
     private Optional<ChecksumAlgorithm> getChecksumAlgorithm() {
         return presignerConfig.map(S3ConfigSource::getClientConfig)
                 .orElseGet(config::getClientConfig)
-                .checksumAlgorithm();
+                .getChecksumAlgorithm();
     }
 
     @Sensitive
@@ -105,7 +105,7 @@ public class S3UrlPresigner implements PreSigner {
     private Duration getSignatureDuration() {
         return presignerConfig.map(S3ConfigSource::getPresignedUrlConfig)
                 .orElseGet(config::getPresignedUrlConfig)
-                .duration();
+                .getExpiration();
     }
 
     private void checkUsageLimit() {

@@ -44,6 +44,14 @@ public final class ByteBufStreams {
     }
 
     /**
+     * The bytes of the stream in buffers of {@code chunkSize} bytes, as {@link #chunked}, with at most
+     * {@code bufferLimit} chunks requested ahead of the subscriber's demand.
+     */
+    public static Publisher<ByteBuf> rechunk(Publisher<? extends ByteBuf> publisher, ByteBufAllocator allocator, int chunkSize, int bufferLimit) {
+        return Flux.from(chunked(Flux.<ByteBuf>from(publisher), chunkSize, allocator)).limitRate(Math.max(1, bufferLimit));
+    }
+
+    /**
      * The stream's bytes in buffers of {@code chunkSize} bytes from the allocator (the last one may be shorter); the
      * stream's buffers are released as they are read.
      */
@@ -59,7 +67,7 @@ public final class ByteBufStreams {
                     }
                     pending.discardReadComponents();
                     return chunks;
-                })
+                }, 1)
                 .concatWith(Mono.fromSupplier(() -> pending.isReadable() ? pending.readBytes(pending.readableBytes()) : null))
                 .doFinally(signal -> pending.release());
         });

@@ -18,6 +18,16 @@ public final class Preconditions {
     }
 
     /**
+     * Throws {@link NullPointerException} with the supplied message when the value is null.
+     */
+    public static <T> T checkNotNull(T value, Supplier<String> message) {
+        if (value == null) {
+            throw new NullPointerException(message.get());
+        }
+        return value;
+    }
+
+    /**
      * Throws {@link IllegalArgumentException} unless the two are equal.
      */
     public static void checkEquals(Object actual, Object expected) {

@@ -1,8 +1,10 @@
 package com.torronix.ratpack.exec;
 
+import java.util.function.BooleanSupplier;
 import java.util.function.Function;
 
 import ratpack.exec.Operation;
+import ratpack.exec.Promise;
 
 public final class Operations {
 
@@ -18,6 +20,15 @@ public final class Operations {
             result = result.next(operation.apply(item));
         }
         return result;
+    }
+
+    /**
+     * Runs the step again and again until the stop condition holds before a round or the step yields false.
+     */
+    public static Operation loopUntil(BooleanSupplier stop, Promise<Boolean> step) {
+        return Operation.flatten(() -> stop.getAsBoolean()
+            ? Operation.noop()
+            : step.flatMap(again -> again ? loopUntil(stop, step).promise() : Promise.value(null)).operation());
     }
 
 }

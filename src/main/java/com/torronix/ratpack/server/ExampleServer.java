@@ -1,6 +1,7 @@
 package com.torronix.ratpack.server;
 
 import com.google.common.reflect.TypeToken;
+import com.torronix.enterprise.objectstorage.googlecloudstorage.GoogleCloudStorageModule;
 import com.torronix.ratpack.health.HealthCheckEndpoint;
 import com.torronix.ratpack.health.provider.HealthCheckProvider;
 import com.torronix.ratpack.internalinfo.InternalInfoRoutes;
@@ -42,6 +43,7 @@ public final class ExampleServer {
                 .module(MetricsReporterModule.class)
                 .module(RequestTimingModule.class)
                 .module(KeyTransactionWebModule.class)
+                .module(GoogleCloudStorageModule.class)
                 .multiBinder(HealthCheckProvider.class, providers -> {
                 })
                 .bind(HealthCheckEndpoint.class)

@@ -8,6 +8,10 @@ import java.util.function.Consumer;
 
 import org.reactivestreams.Publisher;
 
+import ratpack.exec.Operation;
+import ratpack.func.Function;
+import ratpack.stream.Streams;
+
 public final class ByteBufStreams {
 
     private ByteBufStreams() {
@@ -31,6 +35,17 @@ public final class ByteBufStreams {
      */
     public static CountingPublisher countBytes(Publisher<? extends ByteBuf> publisher) {
         return new CountingPublisher(publisher);
+    }
+
+    /**
+     * Runs the operation of each buffer in stream order, the next only when the one before has completed; fails with
+     * the first that fails.
+     */
+    public static Operation forEach(Publisher<ByteBuf> publisher, Function<ByteBuf, Operation> operation) {
+        return Streams.transformable(publisher)
+            .flatMap(buf -> operation.apply(buf).promise().map(done -> 1))
+            .reduce(0, Integer::sum)
+            .operation();
     }
 
 }

@@ -25,6 +25,18 @@ public final class ExceptionUtils2 {
         return throwable instanceof RuntimeException runtimeException ? runtimeException : new RuntimeException(throwable);
     }
 
+    /**
+     * The first throwable of the given type in the cause chain, starting with the throwable itself; null if none.
+     */
+    public static <E extends Throwable> E findCause(Throwable throwable, Class<E> type) {
+        for (Throwable cause = throwable; cause != null; cause = cause.getCause()) {
+            if (type.isInstance(cause)) {
+                return type.cast(cause);
+            }
+        }
+        return null;
+    }
+
     @FunctionalInterface
     public interface CheckedRunnable {
         void run() throws Exception;

@@ -86,7 +86,7 @@ public class GoogleCloudStorageBlobStore implements ObjectStore, PreSigner {
 
         requireWritable();
 
-        GoogleCloudStorageLogger.LOGGER.debug("Storing {}", key);
+        GoogleCloudStorageLogging.LOG.debug("Storing {}", key);
 
         BlobInfo info = BlobInfo.newBuilder(client.getConfig().bucket(), key).build();
 
@@ -111,7 +111,7 @@ public class GoogleCloudStorageBlobStore implements ObjectStore, PreSigner {
     @Override
     public boolean supportsPresignedUrls() {
         // isConfigured is checked first so a disabled provider's getConfig is never reached.
-        return isConfigured() && client.getConfig().presignedUrlConfig().enabled();
+        return isConfigured() && client.getConfig().presignedUrlConfig().isEnabled();
     }
 
     @Override
@@ -128,7 +128,7 @@ public class GoogleCloudStorageBlobStore implements ObjectStore, PreSigner {
                 .getStorage()
                 .signUrl(
                     info,
-                    client.getConfig().presignedUrlConfig().expiry().getSeconds(),
+                    client.getConfig().presignedUrlConfig().getExpiration().getSeconds(),
                         TimeUnit.SECONDS,
                         Storage.SignUrlOption.httpMethod(HttpMethod.GET),
                         Storage.SignUrlOption.withExtHeaders(headers),
@@ -150,7 +150,7 @@ public class GoogleCloudStorageBlobStore implements ObjectStore, PreSigner {
         headers.put(HttpHeaderNames.CONTENT_LENGTH.toString(), Long.toString(contentLength));
         return client.getStorage().signUrl(
                 info,
-                client.getConfig().presignedUrlConfig().expiry().getSeconds(),
+                client.getConfig().presignedUrlConfig().getExpiration().getSeconds(),
                 TimeUnit.SECONDS,
                 Storage.SignUrlOption.httpMethod(HttpMethod.PUT),
                 Storage.SignUrlOption.withExtHeaders(headers),
@@ -159,7 +159,7 @@ public class GoogleCloudStorageBlobStore implements ObjectStore, PreSigner {
 
     @Override
     public Promise<ByteBuf> read(String key) {
-        GoogleCloudStorageLogger.LOGGER.debug("Loading {}", key);
+        GoogleCloudStorageLogging.LOG.debug("Loading {}", key);
         // Loads the whole object into one buffer. readStream reads large objects in chunks
         // instead. Errors are wrapped with the key.
         return Blocking.get(() -> Unpooled.wrappedBuffer(client.getStorage().readAllBytes(client.getConfig().bucket(), key)))
@@ -192,7 +192,7 @@ public class GoogleCloudStorageBlobStore implements ObjectStore, PreSigner {
             // A missing key is only logged. The promise yields true whether or not anything was
             // deleted.
             if (!deleted) {
-                GoogleCloudStorageLogger.LOGGER.warn("The specified key '{}' for deletion does not exist", key);
+                GoogleCloudStorageLogging.LOG.warn("The specified key '{}' for deletion does not exist", key);
             }
             return true;
         });
@@ -226,7 +226,7 @@ public class GoogleCloudStorageBlobStore implements ObjectStore, PreSigner {
     @Override
     public Publisher<List<ObjectMetadata>> listObjects(String prefix) {
         return Streams.bindExec(
-                new BlobPagePublisher(client.getStorage(), client.getConfig().bucket(), prefix, blob -> new ObjectMetadata(
+                new BlobPagePublisher<>(client.getStorage(), client.getConfig().bucket(), prefix, blob -> new ObjectMetadata(
                                 blob.getName(),
                                 blob.getSize(),
                                 blob.asBlobInfo().getUpdateTimeOffsetDateTime().toInstant()
@@ -238,7 +238,7 @@ public class GoogleCloudStorageBlobStore implements ObjectStore, PreSigner {
     @Override
     public Publisher<List<String>> listKeys(String prefix) {
         return Streams.bindExec(
-                new BlobPagePublisher(
+                new BlobPagePublisher<>(
                         client.getStorage(),
                         client.getConfig().bucket(),
                         prefix,

@@ -19,11 +19,11 @@ final class GoogleCloudStorageClients {
     static Storage createStorage(GoogleCloudStorageConfig googleCloudStorageConfig) {
         var builder = StorageOptions.newBuilder();
 
-        // JSON is used whenever present, regardless of type2. Without it, the builder keeps the
+        // JSON is used whenever present, regardless of type. Without it, the builder keeps the
         // default credential lookup.
         googleCloudStorageConfig
                 .credentials()
-                .serviceAccountJson2()
+                .serviceAccountJson()
                 .map(GoogleCloudStorageClients::parseCredentials)
                 .ifPresent(builder::setCredentials);
 

@@ -1,5 +1,6 @@
 package com.torronix.enterprise.objectstorage.googlecloudstorage;
 
+import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 import com.torronix.enterprise.config.ConfigPath;
 import com.torronix.enterprise.config.ConfigRoot;
 import com.torronix.enterprise.objectstorage.ObjectStoreType;
@@ -22,6 +23,7 @@ import org.immutables.value.Value;
 @ValueStyle
 @ConfigRoot
 @ConfigPath(path = "/googleCloudStorage")
+@JsonDeserialize(as = ImmutableGoogleCloudStorageConfig.class)
 @KeepNameAndProperties
 public interface GoogleCloudStorageConfig extends BuildableConfig<GoogleCloudStorageConfig, ImmutableGoogleCloudStorageConfig, ImmutableGoogleCloudStorageConfig.Builder>, ObjectStoreTypeProvider {
 

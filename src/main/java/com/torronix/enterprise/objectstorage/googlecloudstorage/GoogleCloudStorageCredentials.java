@@ -6,7 +6,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 import com.google.common.base.MoreObjects;
 import com.google.errorprone.annotations.CanIgnoreReturnValue;
-import com.torronix.enterprise.config.Config;
+import com.torronix.enterprise.value.BuildableConfig;
 
 import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
@@ -237,7 +237,7 @@ public final class GoogleCloudStorageCredentials implements GoogleCloudStorageCr
         }
 
         @Override
-        public Config buildConfig() {
+        public BuildableConfig buildConfig() {
             return build();
         }
     }

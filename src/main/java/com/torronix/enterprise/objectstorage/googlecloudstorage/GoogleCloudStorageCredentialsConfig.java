@@ -11,8 +11,8 @@ import java.util.Optional;
 import org.immutables.value.Value;
 
 /**
- * Validated on construction: type2 must be set, and SERVICE_ACCOUNT also requires
- * serviceAccountJson2.
+ * Validated on construction: type must be set, and SERVICE_ACCOUNT also requires
+ * serviceAccountJson.
  */
 @ValueStyle
 @KeepNameAndProperties
@@ -22,17 +22,17 @@ public interface GoogleCloudStorageCredentialsConfig extends BuildableConfig<Goo
      * Raw service account JSON. If present, it is parsed into explicit credentials. Otherwise the
      * client library's default credential lookup applies.
      */
-    Optional<String> serviceAccountJson2();
+    Optional<String> serviceAccountJson();
 
-    CredentialsType type2();
+    CredentialsType type();
 
     @Value.Check
-    default GoogleCloudStorageCredentialsConfig validate() {
-        Preconditions.checkNotNull(type2(), () -> "type() should be populated with WORKLOAD_IDENTITY or SERVICE_ACCOUNT, currently null");
+    default GoogleCloudStorageCredentialsConfig normalize() {
+        Preconditions.checkNotNull(type(), () -> "type() should be populated with WORKLOAD_IDENTITY or SERVICE_ACCOUNT, currently null");
         // WORKLOAD_IDENTITY passes with or without JSON. If JSON is given anyway, client creation
         // still uses it.
         Preconditions.checkArgument(
-                type2() != CredentialsType.SERVICE_ACCOUNT || !serviceAccountJson2().isEmpty(),
+                type() != CredentialsType.SERVICE_ACCOUNT || !serviceAccountJson().isEmpty(),
                 () -> "type() SERVICE_ACCOUNT requires serviceAccountJson() to be present"
         );
         return this;

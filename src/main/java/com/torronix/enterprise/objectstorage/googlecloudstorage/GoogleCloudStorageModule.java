@@ -26,7 +26,7 @@ public final class GoogleCloudStorageModule extends BaseModule {
         install(new ExposedServiceModule());
 
         install(new ConfigModule());
-        ConfigBindings.bindConfig(binder(), GoogleCloudStorageConfig.class);
+        ConfigBindings.bind(binder(), GoogleCloudStorageConfig.class);
 
         bind(GoogleCloudStorageBlobStore.class);
 

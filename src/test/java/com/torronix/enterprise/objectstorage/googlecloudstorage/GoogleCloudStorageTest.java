@@ -181,12 +181,12 @@ class GoogleCloudStorageTest {
 
     @Test
     void presignedUrlsAreSignedWithTheServiceAccountKey() throws Exception {
-        Injector injector = start(section("bucket", "  presignedUrlConfig:\n    enabled: true\n"));
+        Injector injector = start(section("bucket", "  presignedUrlConfig:\n    enabled: true\n    expiration: PT10M\n"));
         PreSigner signer = injector.getInstance(PreSigner.class);
         assertThat(signer).isInstanceOf(GoogleCloudStorageBlobStore.class);
 
         URL upload = signer.signUploadUrl("signed/key", 6);
-        assertThat(upload.getQuery()).contains("X-Goog-Algorithm=GOOG4-RSA-SHA256");
+        assertThat(upload.getQuery()).contains("X-Goog-Algorithm=GOOG4-RSA-SHA256", "X-Goog-Expires=600");
         assertThat(send("PUT", upload, "Content-Type: application/octet-stream", "too long")).startsWith("HTTP/1.1 403");
         assertThat(send("PUT", upload, "Content-Type: application/octet-stream", "signed")).startsWith("HTTP/1.1 200");
         URL download = signer.signDownloadUrl("signed/key");

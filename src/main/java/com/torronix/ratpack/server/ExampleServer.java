@@ -2,6 +2,7 @@ package com.torronix.ratpack.server;
 
 import com.google.common.reflect.TypeToken;
 import com.torronix.enterprise.objectstorage.googlecloudstorage.GoogleCloudStorageModule;
+import com.torronix.enterprise.objectstorage.azure.AzureBlobStorageModule;
 import com.torronix.ratpack.health.HealthCheckEndpoint;
 import com.torronix.ratpack.health.provider.HealthCheckProvider;
 import com.torronix.ratpack.internalinfo.InternalInfoRoutes;
@@ -44,6 +45,7 @@ public final class ExampleServer {
                 .module(RequestTimingModule.class)
                 .module(KeyTransactionWebModule.class)
                 .module(GoogleCloudStorageModule.class)
+                .module(AzureBlobStorageModule.class)
                 .multiBinder(HealthCheckProvider.class, providers -> {
                 })
                 .bind(HealthCheckEndpoint.class)

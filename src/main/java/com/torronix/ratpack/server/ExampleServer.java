@@ -1,8 +1,10 @@
 package com.torronix.ratpack.server;
 
 import com.google.common.reflect.TypeToken;
-import com.torronix.enterprise.objectstorage.googlecloudstorage.GoogleCloudStorageModule;
+import com.torronix.enterprise.objectstorage.ObjectStorageModule;
 import com.torronix.enterprise.objectstorage.azure.AzureBlobStorageModule;
+import com.torronix.enterprise.objectstorage.googlecloudstorage.GoogleCloudStorageModule;
+import com.torronix.enterprise.objectstorage.s3.S3Module;
 import com.torronix.ratpack.health.HealthCheckEndpoint;
 import com.torronix.ratpack.health.provider.HealthCheckProvider;
 import com.torronix.ratpack.internalinfo.InternalInfoRoutes;
@@ -44,6 +46,8 @@ public final class ExampleServer {
                 .module(MetricsReporterModule.class)
                 .module(RequestTimingModule.class)
                 .module(KeyTransactionWebModule.class)
+                .module(ObjectStorageModule.class)
+                .module(S3Module.class)
                 .module(GoogleCloudStorageModule.class)
                 .module(AzureBlobStorageModule.class)
                 .multiBinder(HealthCheckProvider.class, providers -> {

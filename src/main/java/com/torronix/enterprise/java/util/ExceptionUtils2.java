@@ -26,12 +26,12 @@ public final class ExceptionUtils2 {
     }
 
     /**
-     * The first throwable of the given type in the cause chain, starting with the throwable itself; null if none.
+     * The throwable or the first of its causes that is of the type, else {@code null}.
      */
     public static <E extends Throwable> E findCause(Throwable throwable, Class<E> type) {
-        for (Throwable cause = throwable; cause != null; cause = cause.getCause()) {
-            if (type.isInstance(cause)) {
-                return type.cast(cause);
+        for (Throwable t = throwable; t != null; t = t.getCause()) {
+            if (type.isInstance(t)) {
+                return type.cast(t);
             }
         }
         return null;

@@ -119,7 +119,7 @@ class GoogleCloudStorageTest {
 
     @Test
     void storeWritesReadsListsAndDeletesObjectsInItsBucket() throws Exception {
-        Injector injector = start(section("bucket", "  chunkConfig:\n    chunkSize:\n      bytes: 4\n"));
+        Injector injector = start(section("bucket", "  chunkConfig:\n    chunkSize: 4\n"));
         ObjectStore store = injector.getInstance(ObjectStore.class);
         assertThat(store).isInstanceOf(TimingObjectStore.class);
         assertThat(store.getDescription()).isEqualTo("Google Cloud Storage - bucket bucket");

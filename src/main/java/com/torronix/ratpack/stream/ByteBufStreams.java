@@ -15,6 +15,8 @@ import java.util.function.Function;
 
 import org.reactivestreams.Publisher;
 
+import ratpack.exec.Operation;
+import ratpack.stream.Streams;
 import reactor.core.publisher.Flux;
 import reactor.core.publisher.Mono;
 
@@ -49,6 +51,17 @@ public final class ByteBufStreams {
      */
     public static Publisher<ByteBuf> rechunk(Publisher<? extends ByteBuf> publisher, ByteBufAllocator allocator, int chunkSize, int bufferLimit) {
         return Flux.from(chunked(Flux.<ByteBuf>from(publisher), chunkSize, allocator)).limitRate(Math.max(1, bufferLimit));
+    }
+
+    /**
+     * Runs the operation of each buffer in stream order, the next only when the one before has completed; fails with
+     * the first that fails.
+     */
+    public static Operation forEach(Publisher<ByteBuf> publisher, Function<ByteBuf, Operation> operation) {
+        return Streams.transformable(publisher)
+            .flatMap(buf -> operation.apply(buf).promise().map(done -> 1))
+            .reduce(0, Integer::sum)
+            .operation();
     }
 
     /**

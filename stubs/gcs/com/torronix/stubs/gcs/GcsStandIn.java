@@ -1,3 +1,5 @@
+// Stand-in for Google Cloud Storage (its JSON API, V4 signed URLs and the service-account token endpoint), for tests
+// and local runs; see the class comment below.
 package com.torronix.stubs.gcs;
 
 import com.fasterxml.jackson.databind.JsonNode;

@@ -70,7 +70,10 @@ public final class KubernetesStandIn implements AutoCloseable {
             public MockResponse dispatch(RecordedRequest request) {
                 Matcher stream = POD_STREAM.matcher(request.getPath());
                 if (!stream.matches()) {
-                    return crud.dispatch(request);
+                    MockResponse response = crud.dispatch(request);
+                    return response.getWebSocketListener() == null
+                        ? response
+                        : response.withWebSocketUpgrade(PodStreams.closedOffEventLoop(response.getWebSocketListener()));
                 }
                 if (crud.handleGet("/api/v1/namespaces/" + stream.group(1) + "/pods/" + stream.group(2)).code() != 200) {
                     return new MockResponse().setResponseCode(404);

@@ -1,5 +1,5 @@
 // Part of the Kubernetes stand-in: the websocket streams of pod exec (run on this machine) and port-forward (relayed to
-// local ports), in the channel framing of the v4.channel.k8s.io protocol.
+// local ports), in the channel framing of the v4.channel.k8s.io protocol, and the close of the mock server's watches.
 package com.torronix.stubs.kubernetes;
 
 import io.fabric8.mockwebserver.http.Response;
@@ -122,6 +122,35 @@ final class PodStreams {
                 } catch (IOException e) {
                     return InputStream.nullInputStream();
                 }
+            }
+        };
+    }
+
+    /**
+     * The mock server's watch, when closed, waits for its sender, whose last write may need the event loop that the
+     * close arrives on: that froze the event loop, and the requests it serves, for 30 s. Its close runs on a thread of
+     * its own.
+     */
+    static WebSocketListener closedOffEventLoop(WebSocketListener watch) {
+        return new WebSocketListener() {
+            @Override
+            public void onOpen(WebSocket webSocket, Response response) {
+                watch.onOpen(webSocket, response);
+            }
+
+            @Override
+            public void onClosing(WebSocket webSocket, int code, String reason) {
+                watch.onClosing(webSocket, code, reason);
+            }
+
+            @Override
+            public void onClosed(WebSocket webSocket, int code, String reason) {
+                Thread.ofPlatform().daemon().start(() -> watch.onClosed(webSocket, code, reason));
+            }
+
+            @Override
+            public void onFailure(WebSocket webSocket, Throwable failure, Response response) {
+                Thread.ofPlatform().daemon().start(() -> watch.onFailure(webSocket, failure, response));
             }
         };
     }

@@ -17,9 +17,11 @@ import io.fabric8.mockwebserver.http.RecordedRequest;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -28,6 +30,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 public final class KubernetesStandIn implements AutoCloseable {
 
@@ -155,6 +158,11 @@ public final class KubernetesStandIn implements AutoCloseable {
         server.destroy();
         app.close();
         supportBundleServices.close();
+        try (Stream<Path> files = Files.walk(home)) {
+            files.sorted(Comparator.reverseOrder()).forEach(file -> file.toFile().delete());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /**
@@ -162,7 +170,8 @@ public final class KubernetesStandIn implements AutoCloseable {
      */
     public static void main(String[] args) throws Exception {
         Path kubeconfig = Path.of(args.length > 0 ? args[0] : "target/stand-in-kubeconfig").toAbsolutePath();
-        start(kubeconfig);
+        KubernetesStandIn standIn = start(kubeconfig);
+        Runtime.getRuntime().addShutdownHook(new Thread(standIn::close));
         System.out.println("Kubernetes stand-in running; kubeconfig: " + kubeconfig);
         Thread.currentThread().join();
     }

@@ -16,6 +16,7 @@ import java.nio.file.Path;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 
+import picocli.CommandLine.Command;
 import picocli.CommandLine.Mixin;
 import picocli.CommandLine.Option;
 
@@ -23,6 +24,7 @@ import picocli.CommandLine.Option;
  * A command that works on an installation in a Kubernetes cluster. It runs {@link #runCommand()}; a failure thrown
  * from {@code CliFailures} ends it with that failure's message and exit code, any other with its message and code 1.
  */
+@Command(mixinStandardHelpOptions = true)
 public abstract class BaseKubernetesAdminCliCommand implements Callable<Integer> {
 
     protected static final Console Output = new Console();

@@ -65,6 +65,7 @@ class AdminCliTest {
         assertThat(deployments().map(d -> d.getSpec().getReplicas())).containsExactly(0, 0);
 
         assertThat(cli("", "system", "start").out()).startsWith("Develocity successfully started.");
+        assertThat(cli("", "system", "start", "--help").out()).startsWith("Usage: admin-cli system start [-hV]");
         assertThat(deployments().map(d -> d.getSpec().getReplicas())).containsExactly(1, 1);
 
         assertThat(cli("", "system", "restart").out()).isEqualTo("Develocity is now restarting.\n");
@@ -176,7 +177,9 @@ class AdminCliTest {
 
         cluster.client().services().withName("gradle-metrics").delete();
         installedVersion("2024.1");
-        Map<String, String> tar = entries(savedBundle(cli("", "support-bundle", "-d", dir.toString(), "--skip-operator")));
+        Result verbose = cli("", "support-bundle", "-d", dir.toString(), "--skip-operator", "--verbose");
+        assertThat(verbose.out()).contains("Fallback to metrics.tar download");
+        Map<String, String> tar = entries(savedBundle(verbose));
         assertThat(tar.keySet()).containsExactly("metrics.tar", "manifest.json", "support-bundle-generation.log");
         assertThat(tar.get("metrics.tar")).contains("./statsd.txt", "build.scans.received 7");
         assertThat(tar.get("support-bundle-generation.log")).contains("Fallback to metrics.tar download");
@@ -189,9 +192,9 @@ class AdminCliTest {
 
     @Test
     void supportBundleOptions(@TempDir Path dir) throws Exception {
-        Result verbose = cli("", "support-bundle", "-d", dir.toString(), "--skip-operator", "--verbose", "--fetch-metrics-max-time=PT0S");
-        assertThat(verbose.out()).contains("Skipping metrics download because fetch-metrics-max-time is set to 0\n");
-        assertThat(entries(savedBundle(verbose)).keySet()).containsExactly("manifest.json", "support-bundle-generation.log");
+        installedVersion("2023.1");
+        Result noMetrics = cli("", "support-bundle", "-d", dir.toString(), "--skip-operator", "--fetch-metrics-max-time=PT0S");
+        assertThat(entries(savedBundle(noMetrics)).keySet()).containsExactly("manifest.json", "support-bundle-generation.log");
 
         assertThat(cli("", "support-bundle", "-d", dir.resolve("missing").toString(), "--skip-operator"))
             .isEqualTo(new Result(1, "", "Destination directory " + dir.resolve("missing") + " doesn't exist.\nYou should provide an existing directory.\n"));

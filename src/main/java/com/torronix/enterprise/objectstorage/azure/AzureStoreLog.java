@@ -5,10 +5,7 @@ import org.slf4j.LoggerFactory;
 
 public final class AzureStoreLog {
 
-    /**
-     * Fixed logger name, independent of this class's package or name.
-     */
-    public static final Logger LOG = LoggerFactory.getLogger("com.develocity.AzureBlobStore");
+    public static final Logger LOG = LoggerFactory.getLogger(AzureBlobStore.class);
 
     private AzureStoreLog() {
     }

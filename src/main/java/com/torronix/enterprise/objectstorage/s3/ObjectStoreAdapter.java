@@ -10,6 +10,7 @@ import com.torronix.enterprise.objectstorage.ObjectMetadata;
 import com.torronix.enterprise.objectstorage.ObjectNotFoundException;
 import com.torronix.enterprise.objectstorage.ObjectStore;
 import com.torronix.enterprise.objectstorage.ObjectStoreType;
+import com.torronix.enterprise.objectstorage.PresignDisabledException;
 
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.ByteBufAllocator;
@@ -70,6 +71,7 @@ public final class ObjectStoreAdapter implements ObjectStore {
 
     @Override
     public Operation writeStream(String key, Publisher<ByteBuf> dataStream) {
+        checkWritable();
         return new MultipartUploader(clientProvider, allocator, metrics).uploadStream(key, dataStream, healthCheck::recordResult);
     }
 
@@ -99,6 +101,7 @@ public final class ObjectStoreAdapter implements ObjectStore {
 
     @Override
     public Promise<Boolean> delete2(String key) {
+        checkWritable();
         return clientProvider.withClient(client -> client.deleteObject(r -> r.bucket(bucket()).key(key)))
             .wiretap(healthCheck::recordResult)
             .map(response -> true);
@@ -109,6 +112,7 @@ public final class ObjectStoreAdapter implements ObjectStore {
      */
     @Override
     public Promise<Map<String, Boolean>> deleteAll(List<String> keys) {
+        checkWritable();
         if (!supportsMultiDelete()) {
             return Streams.publish(keys)
                 .flatMap(key -> delete2(key).mapError(e -> false).map(deleted -> Map.entry(key, deleted)))
@@ -211,6 +215,12 @@ public final class ObjectStoreAdapter implements ObjectStore {
     @Override
     public boolean isPreSignable() {
         return isConfigured() && clientProvider.config().getUsageConfig().isUploadDisabled();
+    }
+
+    private void checkWritable() {
+        if (isPreSignable()) {
+            throw new PresignDisabledException();
+        }
     }
 
     @Override

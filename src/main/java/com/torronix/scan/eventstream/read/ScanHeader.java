@@ -12,7 +12,7 @@ public final class ScanHeader {
     public final SerializationFormat format;
 
     /**
-     * The program that wrote the scan, e.g. "gradle-plugin 3.19".
+     * The program that wrote the scan, e.g. "example-producer 1.0".
      */
     public final Optional<String> producerInfo;
 

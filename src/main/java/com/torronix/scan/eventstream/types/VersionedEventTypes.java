@@ -37,12 +37,12 @@ public final class VersionedEventTypes {
     }
 
     /**
-     * The given version of the event type; {@link IllegalArgumentException} when there is no such version.
+     * The given version of the event type; {@link IllegalStateException} when there is no such version.
      */
     public static VersionedEventType of(EventType type, short majorVersion, short minorVersion) {
         VersionedEventType versionedType = BY_TYPE_NAME.get(type.name() + "_" + majorVersion + "_" + minorVersion);
         if (versionedType == null) {
-            throw new IllegalArgumentException("Unknown version " + majorVersion + "." + minorVersion + " of event type " + type);
+            throw new IllegalStateException("Unknown version " + majorVersion + "." + minorVersion + " of event type " + type);
         }
         return versionedType;
     }

@@ -26,7 +26,6 @@ import org.junit.jupiter.api.io.TempDir;
 
 import ratpack.exec.util.ParallelBatch;
 import ratpack.http.client.HttpClient;
-import ratpack.http.client.ReceivedResponse;
 
 /**
  * The services as the server side gets them: from the modules, on the cluster the usual client configuration names.
@@ -73,11 +72,12 @@ class KubernetesServicesTest {
         assertThat(backgroundProcessor.getPods()).hasSize(2);
         assertThat(backgroundProcessor.getReadyPods()).singleElement()
             .satisfies(pod -> assertThat(pod.getMetadata().getName()).isEqualTo("gradle-enterprise-app-background-processor-0"));
-        // Each ready pod's http port is forwarded; the stand-in relays it to the app endpoints, which want a token.
-        List<Integer> statuses = ExecHarnessSupport.yieldWith(new HttpClientModule(), HttpClient.class, http -> backgroundProcessor
-            .requestReadyPods(uri -> http.get(URI.create(uri + "/info/secure/licenses")).map(ReceivedResponse::getStatusCode))
+        // Each ready pod's http port is forwarded on the loopback address; the stand-in relays it to the app endpoints,
+        // which want a token.
+        List<String> statuses = ExecHarnessSupport.yieldWith(new HttpClientModule(), HttpClient.class, http -> backgroundProcessor
+            .requestReadyPods(uri -> http.get(URI.create(uri + "/info/secure/licenses")).map(response -> uri.getHost() + " " + response.getStatusCode()))
             .flatMap(requests -> ParallelBatch.of(requests).yield()));
-        assertThat(statuses).containsExactly(401);
+        assertThat(statuses).containsExactly("127.0.0.1 401");
 
         cluster.client().apps().deployments().withName("gradle-enterprise-app-background-processor").delete();
 

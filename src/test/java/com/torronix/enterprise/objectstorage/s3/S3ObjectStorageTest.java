@@ -192,7 +192,7 @@ class S3ObjectStorageTest {
     }
 
     @Test
-    void presignedUploadsAreRefusedWhenTheUsageDisablesThem() {
+    void uploadsAndDeletesAreRefusedWhenTheUsageDisablesUploads() throws Exception {
         S3Config config = ImmutableS3Config.builder()
             .connection(ImmutableS3ConnectionConfig.builder().endpointKey(BUCKET).region("us-east-1")
                 .credentials(ImmutableS3Credentials.builder().accessKey("a").secretKey("b").build()).build())
@@ -201,6 +201,16 @@ class S3ObjectStorageTest {
         S3UrlPresigner presigner = new S3UrlPresigner(new S3PresignerService(config, Optional.empty()), config, Optional.empty());
         assertThat(presigner.signDownloadUrl("key").getHost()).startsWith(BUCKET + ".");
         assertThatThrownBy(() -> presigner.signUploadUrl("key", 1)).isInstanceOf(PresignDisabledException.class);
+
+        RatpackServer readOnly = startServer("s3:\n  connection: %s\n  usageConfig: {uploadDisabled: true}\n".formatted(connection));
+        try {
+            ObjectStore store = injector(readOnly).getInstance(ObjectStore.class);
+            assertThatThrownBy(() -> store.write("k", Unpooled.EMPTY_BUFFER)).isInstanceOf(PresignDisabledException.class);
+            assertThatThrownBy(() -> store.delete2("k")).isInstanceOf(PresignDisabledException.class);
+            assertThatThrownBy(() -> store.deleteAll(List.of("k"))).isInstanceOf(PresignDisabledException.class);
+        } finally {
+            readOnly.stop();
+        }
     }
 
     @Test

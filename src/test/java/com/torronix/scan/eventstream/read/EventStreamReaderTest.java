@@ -128,7 +128,7 @@ class EventStreamReaderTest {
         short taskStarted = EventType.TASK_STARTED_1_6.id();
         short buildAgent = EventType.BUILD_AGENT_1_0.id();
         for (boolean gzip : new boolean[]{true, false}) {
-            byte[] stream = stream(2, "gradle-plugin 3.19", gzip,
+            byte[] stream = stream(2, "example-producer 1.0", gzip,
                 v2((int) taskStarted, 1000L, 5L, 0, "a"),
                 v2(null, null, null, null, "b"),
                 v2(buildAgent - taskStarted, 7L, null, 3, "c"));
@@ -144,7 +144,7 @@ class EventStreamReaderTest {
     @Test
     void aFilterSkipsPayloadsWhileLaterDeltasStillBuildOnSkippedEvents() throws IOException {
         short skipped = EventType.TASK_STARTED_1_6.id();
-        byte[] stream = stream(2, "gradle-plugin 3.19", true,
+        byte[] stream = stream(2, "example-producer 1.0", true,
             v2((int) skipped, 50L, null, 0, "skipped"),
             v2(EventType.BUILD_AGENT_1_0.id() - skipped, 10L, null, null, "kept"));
         EventFilter filter = EventFilter.forTypes(Set.of(EventType.BUILD_AGENT_1_0.eventType()));
@@ -177,6 +177,8 @@ class EventStreamReaderTest {
             "Event 1 is invalid - [3] minorVersion: -1 is not positive");
         assertReadFails(SerializationFormat.V1, stream(0, null, true, v1("NO_SUCH_EVENT", 1, 0, 5, null, 0, "")),
             "Event 0 is invalid - [1] type: Unknown event type 'NO_SUCH_EVENT'");
+        assertReadFails(SerializationFormat.V1, stream(0, null, true, v1("TASK_STARTED", 9, 9, 5, null, 0, "")),
+            "Unknown version 9.9 of event type TASK_STARTED");
         assertReadFails(SerializationFormat.V2, stream(2, "p", true, v2(30000, 1L, null, 0, "")),
             "Event 0 is invalid - [1] versionedEventType: Unknown event type id 30000");
         assertReadFails(SerializationFormat.V2, stream(2, "p", true, v2(1, 1L, null, 0, "xy").andThen(out -> out.setPosition(out.position() - 1))),

@@ -34,7 +34,8 @@ public final class SupportActions {
     }
 
     /**
-     * The metrics action that supports the installed version, if one does, then the manifest.
+     * The metrics action that supports the installed version, if one does and the metrics time is positive, then the
+     * manifest.
      */
     public ActionSet bundleActions(GenerationContext context) {
         Installation installation = Installation.detect(context.client());
@@ -45,7 +46,7 @@ public final class SupportActions {
                 new MetricsDownloadAction("metrics.zip", clusterClient, httpClient),
                 new MetricsFallbackAction(clusterClient, httpClient, context.metricsMax()),
                 new MetricsAction(clusterClient, httpClient, context.metricsMax(), downloadDirectory))
-            .filter(action -> action.isSupported(installation))
+            .filter(action -> context.metricsMax().isPositive() && action.isSupported(installation))
             .findFirst()
             .ifPresent(actions::add);
         String namespace = context.client().getNamespace();

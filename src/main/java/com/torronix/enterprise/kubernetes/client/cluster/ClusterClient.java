@@ -66,7 +66,7 @@ public class ClusterClient {
     }
 
     /**
-     * Forwards a local port to the container's port named as the scheme and makes the request against it; the port is
+     * Forwards a local port (on the loopback address) to the container's port named as the scheme and makes the request against it; the port is
      * forwarded until the request's promise completes.
      */
     public <T> Promise<T> request(Pod pod, String container, String scheme, Function<URI, Promise<T>> request) {
@@ -74,7 +74,7 @@ public class ClusterClient {
             PortForward forward = new PortForward(client.pods()
                 .inNamespace(configuration.getNamespace())
                 .resource(pod)
-                .portForward(containerPort(pod, container, scheme)));
+                .portForward(containerPort(pod, container, scheme), InetAddress.getLoopbackAddress(), 0));
             return request.apply(forward.localUri(scheme)).close(forward);
         });
     }

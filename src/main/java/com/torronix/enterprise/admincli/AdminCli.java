@@ -9,6 +9,8 @@ import com.torronix.enterprise.admincli.system.SystemStartCommand;
 import com.torronix.enterprise.admincli.system.SystemStopCommand;
 import com.torronix.enterprise.admincli.system.SystemTestNotificationCommand;
 
+import java.util.Objects;
+
 import picocli.CommandLine;
 import picocli.CommandLine.Command;
 
@@ -18,6 +20,7 @@ import picocli.CommandLine.Command;
 @Command(
     name = "admin-cli",
     mixinStandardHelpOptions = true,
+    versionProvider = AdminCli.VersionProvider.class,
     description = "Administers the application installed in a Kubernetes cluster.",
     subcommands = {AdminCli.SystemCommand.class, SupportBundleCommand.class})
 public final class AdminCli {
@@ -36,6 +39,7 @@ public final class AdminCli {
     @Command(
         name = "system",
         mixinStandardHelpOptions = true,
+        versionProvider = AdminCli.VersionProvider.class,
         description = "Manage the application",
         subcommands = {
             SystemStartCommand.class,
@@ -47,5 +51,18 @@ public final class AdminCli {
             SystemTestNotificationCommand.class
         })
     static final class SystemCommand {
+    }
+
+    /**
+     * The version every command prints: the CLI's name and the jar's Implementation-Version, "unknown" when there is
+     * none.
+     */
+    static final class VersionProvider implements CommandLine.IVersionProvider {
+
+        @Override
+        public String[] getVersion() {
+            String version = AdminCli.class.getPackage().getImplementationVersion();
+            return new String[] {"admin-cli " + Objects.requireNonNullElse(version, "unknown")};
+        }
     }
 }

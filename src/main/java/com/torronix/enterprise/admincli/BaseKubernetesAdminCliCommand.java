@@ -24,7 +24,7 @@ import picocli.CommandLine.Option;
  * A command that works on an installation in a Kubernetes cluster. It runs {@link #runCommand()}; a failure thrown
  * from {@code CliFailures} ends it with that failure's message and exit code, any other with its message and code 1.
  */
-@Command(mixinStandardHelpOptions = true)
+@Command(mixinStandardHelpOptions = true, versionProvider = AdminCli.VersionProvider.class)
 public abstract class BaseKubernetesAdminCliCommand implements Callable<Integer> {
 
     protected static final Console Output = new Console();

@@ -66,6 +66,7 @@ class AdminCliTest {
 
         assertThat(cli("", "system", "start").out()).startsWith("Develocity successfully started.");
         assertThat(cli("", "system", "start", "--help").out()).startsWith("Usage: admin-cli system start [-hV]");
+        assertThat(cli("", "system", "start", "-V")).isEqualTo(new Result(0, "admin-cli unknown\n", ""));
         assertThat(deployments().map(d -> d.getSpec().getReplicas())).containsExactly(1, 1);
 
         assertThat(cli("", "system", "restart").out()).isEqualTo("Develocity is now restarting.\n");
@@ -192,6 +193,8 @@ class AdminCliTest {
 
     @Test
     void supportBundleOptions(@TempDir Path dir) throws Exception {
+        Result verbose = cli("", "support-bundle", "-d", dir.toString(), "--skip-operator", "--verbose", "--fetch-metrics-max-time=PT0S");
+        assertThat(verbose.out()).contains("Skipping metrics download because fetch-metrics-max-time is set to 0\n");
         installedVersion("2023.1");
         Result noMetrics = cli("", "support-bundle", "-d", dir.toString(), "--skip-operator", "--fetch-metrics-max-time=PT0S");
         assertThat(entries(savedBundle(noMetrics)).keySet()).containsExactly("manifest.json", "support-bundle-generation.log");

@@ -34,8 +34,8 @@ public final class SupportActions {
     }
 
     /**
-     * The metrics action that supports the installed version, if one does and the metrics time is positive, then the
-     * manifest.
+     * The metrics action that supports the installed version, if one does (the direct download only when the metrics
+     * time is positive), then the manifest.
      */
     public ActionSet bundleActions(GenerationContext context) {
         Installation installation = Installation.detect(context.client());
@@ -46,7 +46,8 @@ public final class SupportActions {
                 new MetricsDownloadAction("metrics.zip", clusterClient, httpClient),
                 new MetricsFallbackAction(clusterClient, httpClient, context.metricsMax()),
                 new MetricsAction(clusterClient, httpClient, context.metricsMax(), downloadDirectory))
-            .filter(action -> context.metricsMax().isPositive() && action.isSupported(installation))
+            .filter(action -> action.isSupported(installation)
+                && (context.metricsMax().isPositive() || !(action instanceof MetricsDownloadAction)))
             .findFirst()
             .ifPresent(actions::add);
         String namespace = context.client().getNamespace();

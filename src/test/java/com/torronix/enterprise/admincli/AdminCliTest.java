@@ -136,7 +136,8 @@ class AdminCliTest {
 
     @Test
     void supportBundleThroughTheOperatorAddsTheLocalActionsToItsZip(@TempDir Path dir) throws Exception {
-        Result result = cli("", "support-bundle", "-d", dir.toString(), "--since-time=2024-01-02T03:04:05Z", "--include-proxy-access-log");
+        Path out = Files.createDirectory(dir.resolve("out dir"));
+        Result result = cli("", "support-bundle", "-d", out.toString(), "--since-time=2024-01-02T03:04:05Z", "--include-proxy-access-log");
 
         Path bundle = savedBundle(result);
         assertThat(result.out()).startsWith("Executing action: 1/2\nCollecting cluster state\nCollected pods\nExecuting action: 2/2\nCollected services\n"

@@ -35,6 +35,7 @@ import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Optional;
 import java.util.UUID;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.commons.lang3.exception.ExceptionUtils;
@@ -260,15 +261,18 @@ public final class SupportBundleCommand extends BaseKubernetesAdminCliCommand {
     // Opens the downloaded zip as a zip file system. No "create" option is given, so the file must
     // already exist, which it does only after a successful download. Writes are flushed into the
     // zip when the file system closes.
-    try (FileSystem system = FileSystems.newFileSystem(URI.create("jar:file:" + supportBundleDestination), Map.of())) {
+    try (FileSystem system = FileSystems.newFileSystem(URI.create("jar:" + supportBundleDestination.toUri()), Map.of())) {
       logMessage("Capturing additional information", executionContext);
       // Each action writes into its own path inside the same zip. A failing action is logged and
       // does not stop the others.
-      supportActions().bundleActions(generationContext).actions().forEach(action -> {
+      ActionSet bundleActions = supportActions().bundleActions(generationContext);
+      bundleActions.actions().forEach(action -> {
         Path path = system.getPath(action.outputPath());
         ensureParentDirectory(path, executionContext);
         runActionIntoZip(action, path, executionContext);
       });
+      // Each action catches its own failure, so the set is always cleaned up, as on the local path.
+      bundleActions.cleanup();
 
       logMessage("Support bundle generation completed", executionContext);
       // APPEND without CREATE requires the downloaded bundle to already contain this log entry.
@@ -316,10 +320,10 @@ public final class SupportBundleCommand extends BaseKubernetesAdminCliCommand {
     allActions.addAll(hostNodeActions.actions());
 
     try {
+      BundleArchive archive = createBundleArchive(new BundleFileNamer(Clock.systemUTC()).fileName(kubernetesOptions().namespace()), executionContext);
       // fabric8 log events at INFO and above are copied into the generation detail log while the
       // actions run.
       AutoCloseable attachment = LoggerAttacher.attach("io.fabric8", Level.INFO, createLogAppender(executionContext), false);
-      BundleArchive archive = createBundleArchive(new BundleFileNamer(Clock.systemUTC()).fileName(kubernetesOptions().namespace()), executionContext);
       // Resources close in reverse order: the log attachment first, then the archive.
       try (archive; attachment) {
         progressSink.setTotalActions(allActions.size());
@@ -364,8 +368,8 @@ public final class SupportBundleCommand extends BaseKubernetesAdminCliCommand {
         builder.append(event.getLoggerName());
         builder.append(" ");
         builder.append(event.getMessage().getFormattedMessage());
-        if (event.getMessage().getThrowable() != null) {
-          builder.append(ExceptionUtils.getStackTrace(event.getMessage().getThrowable()));
+        if (event.getThrown() != null) {
+          builder.append(ExceptionUtils.getStackTrace(event.getThrown()));
         }
 
         executionContext.logDetail(builder.toString());
@@ -400,7 +404,7 @@ public final class SupportBundleCommand extends BaseKubernetesAdminCliCommand {
    */
   private Path resolveDestinationDirectory() {
     // The existence checks below run against this expanded path, before it is made absolute.
-    Path destinationDirectory = Path.of(HOME_PREFIX_PATTERN.matcher(optionGroup.outputDirectory.toString()).replaceFirst(System.getProperty("user.home")));
+    Path destinationDirectory = Path.of(HOME_PREFIX_PATTERN.matcher(optionGroup.outputDirectory.toString()).replaceFirst(Matcher.quoteReplacement(System.getProperty("user.home"))));
 
     if (Files.notExists(destinationDirectory)) {
       throw CliExceptions.userError("Destination directory " + destinationDirectory.toAbsolutePath() + " doesn't exist.\nYou should provide an existing directory.");

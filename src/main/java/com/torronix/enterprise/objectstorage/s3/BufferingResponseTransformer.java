@@ -148,7 +148,7 @@ public final class BufferingResponseTransformer<R extends SdkResponse> implement
         public void onError(Throwable throwable) {
             log(this, "subscriber.onError(" + throwable + ")");
 
-            // Releases whatever was buffered. The future is not completed here.
+            // Releases whatever was buffered, then fails the future.
             if (composite != null) {
                 composite.release();
             }
@@ -156,6 +156,7 @@ public final class BufferingResponseTransformer<R extends SdkResponse> implement
             if (preallocated != null) {
                 preallocated.release();
             }
+            future.completeExceptionally(throwable);
         }
 
         @Override

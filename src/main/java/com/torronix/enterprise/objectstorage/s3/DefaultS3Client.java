@@ -120,7 +120,9 @@ final class DefaultS3Client implements S3ClientProvider, StopAware {
         stopped.set(true);
         Promise.sync(() -> leaseCount.get() == 0)
             .apply(retryService.retryWhile(Duration.ofSeconds(10), Duration.ofMillis(10), done -> !done))
-            .blockingOp((x) -> client.close());
+            .blockingOp((x) -> client.close())
+            .then(x -> {
+            });
     }
 
     @Override
@@ -136,8 +138,10 @@ final class DefaultS3Client implements S3ClientProvider, StopAware {
          * Only set, and only read, when trace logging is enabled.
          */
         private long startNanos;
+        private boolean acquired;
 
         void acquire() {
+            acquired = true;
             int leases = leaseCount.incrementAndGet();
             if (S3Logging.LOG.isTraceEnabled()) {
                 startNanos = System.nanoTime();
@@ -146,6 +150,10 @@ final class DefaultS3Client implements S3ClientProvider, StopAware {
         }
 
         void release() {
+            // A call refused after stop never acquired its lease, so it has none to give back.
+            if (!acquired) {
+                return;
+            }
             int leases = leaseCount.decrementAndGet();
             if (S3Logging.LOG.isTraceEnabled()) {
                 Duration responseTime = Duration.ofNanos(System.nanoTime() - startNanos).truncatedTo(ChronoUnit.MILLIS);

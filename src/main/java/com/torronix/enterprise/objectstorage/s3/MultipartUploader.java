@@ -93,7 +93,13 @@ final class MultipartUploader {
     private Promise<CreateMultipartUploadResponse> startUpload(String s3Key, Consumer<Result<? extends SdkResponse>> responseConsumer, ByteBuf chunk, UploadSession ctx) {
         // wiretap is called within `createUpload`
         return createUpload(s3Key, responseConsumer)
-            .next(response -> ctx.start(response.uploadId()));
+            .next(response -> ctx.start(response.uploadId()))
+            .wiretap(result -> {
+                // A failed start never hands the chunk to uploadChunk, which would release it.
+                if (result.isError()) {
+                    chunk.release();
+                }
+            });
     }
 
     private Promise<UploadPartResponse> uploadChunk(String s3Key, ByteBuf chunk, UploadSession ctx, Consumer<Result<? extends SdkResponse>> responseConsumer) {

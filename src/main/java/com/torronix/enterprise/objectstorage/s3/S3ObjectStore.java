@@ -54,11 +54,12 @@ public class S3ObjectStore implements ObjectStoreOperationFactory {
         S3ClientFactory.ProviderAndClient providerAndClient = clientFactory.createClients(config, clientConfig, false, null);
         // Credentials are resolved before any bucket request, so a credentials failure shows its
         // own message rather than a generic S3 error.
-        return resolveCredentialsOp(S3CredentialsProviders.create(config.credentials(), false))
+        return resolveCredentialsOp(providerAndClient.credentialsProvider)
             .mapError(e -> {
-                // On a credentials failure the provider is closed here, because the bucket check
-                // below never runs.
+                // On a credentials failure the provider and the client are closed here, because the
+                // bucket check below never runs.
                 IoUtils.closeIfCloseableV2(providerAndClient.credentialsProvider, null);
+                providerAndClient.client.close();
                 // A recognised chain message becomes a RuntimeException without a cause. Any other
                 // error is rethrown as is, unchecked.
                 throw credentialsErrorMessage(e)

@@ -106,8 +106,8 @@ public final class BuildEventMetadata implements Comparable {
         result = 31 * result + (int) (actualTimestamp ^ (actualTimestamp >>> 32));
         result = 31 * result + ordinal;
         result = 31 * result + eventType.hashCode();
+        // headerSize is left out, as in equals.
         result = 31 * result + dataSize;
-        result = 31 * result + headerSize;
 
         return result;
     }

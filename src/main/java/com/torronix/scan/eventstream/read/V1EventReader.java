@@ -228,7 +228,11 @@ public final class V1EventReader extends EventReaderBase {
         // so an oversized event that is filtered out still throws.
         int dataLength = readPayloadLength(versionedEventType);
         nextField();
-        input.skip(dataLength);
+        try {
+            input.skip(dataLength);
+        } catch (KryoException e) {
+            throw fieldError(DATA_FIELD, e);
+        }
     }
 
     private ByteBuffer readPayload(VersionedEventType versionedEventType) {

@@ -117,7 +117,7 @@ public final class V2EventReader extends EventReaderBase {
             long actualTimestamp = hasActualTimestamp ? (timestamp + readLongField("actualTimestamp")) : Long.MIN_VALUE;
             // With the flag, this is the previous ordinal plus the read delta; without it, the
             // previous ordinal plus 1, so 7 becomes 8.
-            int ordinal = hasOrdinal ? NumberConversions.toInt((long) (lastOrdinal + readIntField("ordinal"))) : (lastOrdinal + 1);
+            int ordinal = hasOrdinal ? NumberConversions.toInt((long) lastOrdinal + readIntField("ordinal")) : (lastOrdinal + 1);
 
             // the header size is determined by the difference in the read-count after finishing reading the header
             // and the read-count before we started reading it
@@ -195,7 +195,11 @@ public final class V2EventReader extends EventReaderBase {
         // The length is checked and reported even for skipped events.
         int dataLength = readPayloadLength(versionedEventType);
         nextField();
-        serializer.skipBytes(dataLength);
+        try {
+            serializer.skipBytes(dataLength);
+        } catch (KryoException e) {
+            throw fieldError(DATA_FIELD, e);
+        }
     }
 
     private ByteBuffer readPayload(VersionedEventType versionedEventType) {

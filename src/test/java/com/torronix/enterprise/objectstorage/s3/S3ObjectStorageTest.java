@@ -19,12 +19,15 @@ import com.torronix.ratpack.server.ExampleServer;
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.ByteBufUtil;
 import io.netty.buffer.Unpooled;
+import io.netty.buffer.UnpooledByteBufAllocator;
 
+import java.io.IOException;
 import java.io.Reader;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -32,6 +35,8 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.Properties;
 import java.util.Random;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.gaul.s3proxy.S3Proxy;
 import org.jclouds.ContextBuilder;
@@ -41,6 +46,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.reactivestreams.Subscription;
 
 import ratpack.exec.ExecResult;
 import ratpack.exec.Operation;
@@ -48,6 +54,9 @@ import ratpack.exec.Promise;
 import ratpack.server.RatpackServer;
 import ratpack.stream.Streams;
 import ratpack.test.exec.ExecHarness;
+
+import software.amazon.awssdk.services.s3.model.GetObjectResponse;
+import software.amazon.awssdk.services.s3.model.NoSuchBucketException;
 
 /**
  * The example server with ObjectStorageModule and S3Module, its S3 section pointing at an in-process S3Proxy with the
@@ -254,6 +263,57 @@ class S3ObjectStorageTest {
             assertThat(metrics.meter("objectstorage.s3.store.abort").getCount()).isEqualTo(1);
         } finally {
             embedded.stop();
+        }
+    }
+
+    @Test
+    void aBodyThatFailsPartwayFailsTheRead() {
+        BufferingResponseTransformer<GetObjectResponse> transformer =
+            new BufferingResponseTransformer<>(UnpooledByteBufAllocator.DEFAULT, "lease", GetObjectResponse::contentLength, Optional.empty());
+        CompletableFuture<ByteBuf> body = transformer.prepare();
+        transformer.onResponse(GetObjectResponse.builder().contentLength(10L).build());
+        transformer.onStream(subscriber -> {
+            subscriber.onSubscribe(new Subscription() {
+                @Override
+                public void request(long n) {
+                }
+
+                @Override
+                public void cancel() {
+                }
+            });
+            subscriber.onNext(ByteBuffer.wrap(new byte[4]));
+            subscriber.onError(new IOException("Connection reset"));
+        });
+        assertThat(body).isCompletedExceptionally();
+    }
+
+    @Test
+    void aFailedUploadStartReleasesItsPartAndStopWaitsForTheLeaseStillHeld() throws Exception {
+        RatpackServer missing = startServer("s3:\n  connection: %s\n  usageConfig: {maxSize: 1MiB}\n"
+            .formatted(connection.replace("endpointKey: " + BUCKET, "endpointKey: missing")));
+        try {
+            S3ClientProvider provider = injector(missing).getInstance(S3ClientProvider.class);
+            UnpooledByteBufAllocator allocator = new UnpooledByteBufAllocator(false);
+            MultipartUploader uploader = new MultipartUploader(provider, allocator, injector(missing).getInstance(S3Metrics.class));
+            ByteBuf part = allocator.heapBuffer(MIB).writeBytes(randomBytes(MIB));
+            assertThat(run(uploader.uploadStream("k", Streams.publish(List.of(part)), result -> {
+            })).getThrowable()).hasRootCauseInstanceOf(NoSuchBucketException.class);
+            assertThat(allocator.metric().usedHeapMemory()).isZero();
+
+            com.codahale.metrics.Gauge<?> leases = injector(missing).getInstance(MetricRegistry.class).getGauges().get("objectstorage.s3.leaseCount");
+            CompletableFuture<Integer> slow = new CompletableFuture<>();
+            new Thread(() -> ratpack.util.Exceptions.uncheck(() -> exec.yield(e -> provider.withClient(client -> slow)))).start();
+            while (!leases.getValue().equals(1)) {
+                Thread.sleep(10);
+            }
+            CompletableFuture.delayedExecutor(300, TimeUnit.MILLISECONDS).execute(() -> slow.complete(1));
+            missing.stop();
+            assertThat(leases.getValue()).isEqualTo(0);
+        } finally {
+            if (missing.isRunning()) {
+                missing.stop();
+            }
         }
     }
 }

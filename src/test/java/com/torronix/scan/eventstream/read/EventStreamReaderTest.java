@@ -115,6 +115,7 @@ class EventStreamReaderTest {
         assertThat(read).containsExactly(
             read(1000, NO_ACTUAL_TIMESTAMP, 0, EventType.TASK_STARTED_1_6, "task"),
             read(1001, 1003, 1, MavenEventType.MVN_BUILD_AGENT_1_0, ""));
+        assertThat(read.get(0)).hasSameHashCodeAs(read(1000, NO_ACTUAL_TIMESTAMP, 0, EventType.TASK_STARTED_1_6, "task"));
         assertThat(read).extracting(r -> r.metadata().headerSize).containsExactly(21, 26);
         assertThat(read.get(0).metadata().eventType).isSameAs(EventType.TASK_STARTED_1_0.eventType());
         // The reader's buffer went back to the pool when it closed.

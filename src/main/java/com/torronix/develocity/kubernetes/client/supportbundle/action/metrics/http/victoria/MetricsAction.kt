@@ -153,7 +153,10 @@ class 	MetricsAction(
 
             val body = response.body
             val subscriber = FileIo.open(metricsPath, StandardOpenOption.CREATE, StandardOpenOption.WRITE)
-            return FileIo.write(body.bindExec(), subscriber).map { keepPath(metricsPath, it) }
+            // A write that fails partway removes its partial file, since no path reaches the caller.
+            return FileIo.write(body.bindExec(), subscriber)
+                .wiretap { if (it.isError) Files.deleteIfExists(metricsPath) }
+                .map { keepPath(metricsPath, it) }
         }
 
         // A non-2xx status fails the promise, so it reaches the catch in fetchMetrics and is

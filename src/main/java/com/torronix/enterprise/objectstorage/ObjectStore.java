@@ -42,7 +42,7 @@ public interface ObjectStore {
 
   Publisher<ByteBuf> readStream(String key);
 
-  Promise<Boolean> delete2(String key);
+  Promise<Boolean> delete(String key);
 
   Promise<Map<String, Boolean>> deleteAll(List<String> keys);
 

@@ -94,9 +94,9 @@ public final class TimingObjectStore implements ObjectStore {
   }
 
   @Override
-  public Promise<Boolean> delete2(String key) {
+  public Promise<Boolean> delete(String key) {
     // Time is recorded for every delete, and a false result counts as one delete error.
-    return delegate.delete2(key)
+    return delegate.delete(key)
       .time(metrics::recordDeleteTime)
       .next(deleted -> {
         if (!deleted) {

@@ -56,7 +56,7 @@ public class UnconfiguredObjectStore implements ObjectStore {
   }
 
   @Override
-  public Promise<Boolean> delete2(String key) {
+  public Promise<Boolean> delete(String key) {
     accessed = true;
     throw new IllegalStateException("Attempting to delete from object store but object storage is not configured");
   }

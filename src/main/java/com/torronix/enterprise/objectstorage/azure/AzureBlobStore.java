@@ -148,7 +148,7 @@ public final class AzureBlobStore implements ObjectStore {
     }
 
     @Override
-    public Promise<Boolean> delete2(String key) {
+    public Promise<Boolean> delete(String key) {
         checkWritable();
 
         AzureStoreLog.LOG.debug("Deleting {}", key);

@@ -183,7 +183,7 @@ public class GoogleCloudStorageBlobStore implements ObjectStore, PreSigner {
     }
 
     @Override
-    public Promise<Boolean> delete2(String key) {
+    public Promise<Boolean> delete(String key) {
         requireWritable();
 
         return Blocking.get(

@@ -100,7 +100,7 @@ public final class ObjectStoreAdapter implements ObjectStore {
     }
 
     @Override
-    public Promise<Boolean> delete2(String key) {
+    public Promise<Boolean> delete(String key) {
         checkWritable();
         return clientProvider.withClient(client -> client.deleteObject(r -> r.bucket(bucket()).key(key)))
             .wiretap(healthCheck::recordResult)
@@ -115,7 +115,7 @@ public final class ObjectStoreAdapter implements ObjectStore {
         checkWritable();
         if (!supportsMultiDelete()) {
             return Streams.publish(keys)
-                .flatMap(key -> delete2(key).mapError(e -> false).map(deleted -> Map.entry(key, deleted)))
+                .flatMap(key -> delete(key).mapError(e -> false).map(deleted -> Map.entry(key, deleted)))
                 .toList()
                 .map(entries -> {
                     Map<String, Boolean> results = new LinkedHashMap<>();

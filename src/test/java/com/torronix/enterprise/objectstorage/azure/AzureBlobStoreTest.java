@@ -170,7 +170,7 @@ class AzureBlobStoreTest {
         assertThat(Flux.from(store.listObjects("a/")).collectList().block()).hasSize(2)
             .element(1).asList().extracting("key", "size").containsExactly(tuple("a/two", 3600L));
 
-        assertThat(await(store.delete2("a/one"))).isTrue();
+        assertThat(await(store.delete("a/one"))).isTrue();
         assertThat(await(store.exists("a/one"))).isFalse();
         assertThat(await(store.deleteAll(List.of("a/two", "a/three", "a/missing"))))
             .isEqualTo(Map.of("a/two", true, "a/three", true, "a/missing", false));
@@ -184,7 +184,7 @@ class AzureBlobStoreTest {
         assertThat(await(store.getMetadata("big")).size()).isEqualTo(260L * 1024 * 1024);
         assertThat(container("store").getBlobClient("big").getBlockBlobClient().listBlocks(BlockListType.COMMITTED).getCommittedBlocks())
             .extracting(Block::getSizeLong).hasSize(33).containsOnly(8L * 1024 * 1024, 4L * 1024 * 1024);
-        assertThat(await(store.delete2("big"))).isTrue();
+        assertThat(await(store.delete("big"))).isTrue();
     }
 
     @Test
@@ -195,7 +195,7 @@ class AzureBlobStoreTest {
         assertThat(metadata.getThrowable()).isInstanceOf(ObjectNotFoundException.class);
         assertThatThrownBy(() -> Flux.from(store.readStream("missing")).blockLast()).isInstanceOf(ObjectNotFoundException.class);
         // A missing blob still counts as deleted.
-        assertThat(await(store.delete2("missing"))).isTrue();
+        assertThat(await(store.delete("missing"))).isTrue();
     }
 
     @Test
@@ -210,7 +210,7 @@ class AzureBlobStoreTest {
         try (Server signed = server("containerName: signed\n  preSignable: true")) {
             ObjectStore preSignable = signed.get(TypeLiteral.get(ObjectStore.class));
             assertThatThrownBy(() -> preSignable.write("k", Unpooled.EMPTY_BUFFER)).isInstanceOf(PresignDisabledException.class);
-            assertThatThrownBy(() -> preSignable.delete2("k")).isInstanceOf(PresignDisabledException.class);
+            assertThatThrownBy(() -> preSignable.delete("k")).isInstanceOf(PresignDisabledException.class);
             assertThatThrownBy(() -> preSignable.deleteAll(List.of("k"))).isInstanceOf(PresignDisabledException.class);
             assertThat(container("signed").exists()).isFalse();
 

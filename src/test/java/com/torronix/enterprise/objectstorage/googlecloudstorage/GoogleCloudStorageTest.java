@@ -135,8 +135,8 @@ class GoogleCloudStorageTest {
         assertThat(metadata.key()).isEqualTo("a/one");
         assertThat(metadata.size()).isEqualTo(5);
 
-        assertThat(await(() -> store.delete2("a/one"))).isTrue();
-        assertThat(await(() -> store.delete2("a/one"))).isTrue();
+        assertThat(await(() -> store.delete("a/one"))).isTrue();
+        assertThat(await(() -> store.delete("a/one"))).isTrue();
         assertThat(await(() -> store.exists("a/one"))).isFalse();
         assertThatThrownBy(() -> await(() -> store.getMetadata("a/one"))).isInstanceOf(ObjectNotFoundException.class);
         assertThatThrownBy(() -> await(() -> store.read("a/one"))).isInstanceOf(ObjectNotFoundException.class);
@@ -173,7 +173,7 @@ class GoogleCloudStorageTest {
         ObjectStore store = start(section("bucket", "  readOnly: true\n  presignedUrlConfig:\n    enabled: true\n")).getInstance(ObjectStore.class);
         GoogleCloudStorageBlobStore blobStore = store.unwrap(GoogleCloudStorageBlobStore.class);
         assertThatThrownBy(() -> store.write("k", Unpooled.EMPTY_BUFFER)).isInstanceOf(PresignDisabledException.class);
-        assertThatThrownBy(() -> store.delete2("k")).isInstanceOf(PresignDisabledException.class);
+        assertThatThrownBy(() -> store.delete("k")).isInstanceOf(PresignDisabledException.class);
         assertThatThrownBy(() -> store.deleteAll(List.of("k"))).isInstanceOf(PresignDisabledException.class);
         assertThatThrownBy(() -> blobStore.signUploadUrl("k", 1)).isInstanceOf(PresignDisabledException.class);
         assertThat(blobStore.signDownloadUrl("k")).isNotNull();

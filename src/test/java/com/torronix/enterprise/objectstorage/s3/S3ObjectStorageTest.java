@@ -171,7 +171,7 @@ class S3ObjectStorageTest {
         assertThat(await(Streams.toList(store.listObjects("a/s"))).get(0).get(0).size()).isEqualTo(small.length);
         assertThat(await(Streams.toList(store.listKeysWithDelimiter("a/", "/")))).containsExactly(List.of("a/b/", "a/large"), List.of("a/small"));
 
-        assertThat(await(store.delete2("a/small"))).isTrue();
+        assertThat(await(store.delete("a/small"))).isTrue();
         assertThat(await(store.deleteAll(List.of("a/large", "a/b/third")))).isEqualTo(Map.of("a/large", true, "a/b/third", true));
         assertThat(await(Streams.toList(store.listKeys("a/")))).containsExactly(List.of());
         assertThat(count("objectstorage.s3.client.DeleteObjects.success")).isEqualTo(1);
@@ -215,7 +215,7 @@ class S3ObjectStorageTest {
         try {
             ObjectStore store = injector(readOnly).getInstance(ObjectStore.class);
             assertThatThrownBy(() -> store.write("k", Unpooled.EMPTY_BUFFER)).isInstanceOf(PresignDisabledException.class);
-            assertThatThrownBy(() -> store.delete2("k")).isInstanceOf(PresignDisabledException.class);
+            assertThatThrownBy(() -> store.delete("k")).isInstanceOf(PresignDisabledException.class);
             assertThatThrownBy(() -> store.deleteAll(List.of("k"))).isInstanceOf(PresignDisabledException.class);
         } finally {
             readOnly.stop();

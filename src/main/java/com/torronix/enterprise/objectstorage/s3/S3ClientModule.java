@@ -6,7 +6,7 @@ import com.torronix.guice.BaseModule;
 import com.torronix.guice.service.ExposedServiceModule;
 import com.torronix.ratpack.core.CoreModule;
 import com.torronix.ratpack.exec.module.ExecModule;
-import com.torronix.ratpack.metrics.MetricsModule2;
+import com.torronix.ratpack.metrics.MetricsModule;
 import com.torronix.ratpack.metrics.core.MetricContributor;
 import com.torronix.ratpack.retry.RetryModule;
 import com.torronix.ratpack.support.SupportModule;
@@ -17,7 +17,7 @@ public class S3ClientModule extends BaseModule {
     protected void configure() {
         install(new ExposedServiceModule());
         install(new ConfigModule());
-        install(new MetricsModule2());
+        install(new MetricsModule());
         install(new SupportModule());
         install(new RetryModule());
         install(new CoreModule());

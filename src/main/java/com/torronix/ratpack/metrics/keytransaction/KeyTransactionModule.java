@@ -3,7 +3,7 @@ package com.torronix.ratpack.metrics.keytransaction;
 import com.google.inject.multibindings.Multibinder;
 import com.torronix.guice.BaseModule;
 import com.torronix.ratpack.metrics.core.MetricContributor;
-import com.torronix.ratpack.metrics.MetricsModule2;
+import com.torronix.ratpack.metrics.MetricsModule;
 import com.torronix.ratpack.support.SupportModule;
 
 /**
@@ -14,7 +14,7 @@ public final class KeyTransactionModule extends BaseModule {
     @Override
     protected void configure() {
         install(new SupportModule());
-        install(new MetricsModule2());
+        install(new MetricsModule());
 
         MetricContributor.bind(binder(), KeyTransactionRegistry.class);
         // Recorder and contributor both resolve to the singleton registry, so recorded values land

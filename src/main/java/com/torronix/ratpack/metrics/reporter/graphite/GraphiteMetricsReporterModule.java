@@ -11,7 +11,7 @@ import com.torronix.guice.BaseModule;
 import com.torronix.ratpack.buffer.ByteBufModule;
 import com.torronix.ratpack.feature.FeatureBinder;
 import com.torronix.ratpack.feature.FeatureModule;
-import com.torronix.ratpack.metrics.MetricsModule2;
+import com.torronix.ratpack.metrics.MetricsModule;
 import com.readytalk.metrics.StatsDReporter;
 
 import java.util.Optional;
@@ -22,7 +22,7 @@ public final class GraphiteMetricsReporterModule extends BaseModule {
     protected void configure() {
         install(new FeatureModule());
         install(new ByteBufModule());
-        install(new MetricsModule2());
+        install(new MetricsModule());
 
         // The feature requires a non-blank host and a non-zero port.
         FeatureBinder.of(MetricsReporterFeature.class, binder(),

@@ -9,7 +9,7 @@ import com.torronix.ratpack.metrics.core.MetricContributor;
 /**
  * The application's one metric registry, and the set of contributors registered into it when the server starts.
  */
-public final class MetricsModule2 extends BaseModule {
+public final class MetricsModule extends BaseModule {
 
     @Override
     protected void configure() {

@@ -1,6 +1,6 @@
 package com.torronix.enterprise.objectstorage;
 
-import com.torronix.annotation.Sensitive;
+import javax.annotation.Nullable;
 
 public class ObjectNotFoundException extends RuntimeException {
 
@@ -8,7 +8,7 @@ public class ObjectNotFoundException extends RuntimeException {
     super(buildMessage(key));
   }
 
-  public ObjectNotFoundException(String key, @Sensitive Throwable cause) {
+  public ObjectNotFoundException(String key, @Nullable Throwable cause) {
     super(buildMessage(key), cause);
   }
 

@@ -3,12 +3,12 @@ package com.torronix.enterprise.objectstorage;
 import com.google.common.collect.ImmutableList;
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
-import com.torronix.annotation.Sensitive;
 import com.torronix.ratpack.health.provider.HealthCheckProvider;
 
 import java.util.Collection;
 import java.util.Collections;
 import java.util.concurrent.atomic.AtomicReference;
+import javax.annotation.Nullable;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -54,7 +54,7 @@ public class ObjectStoreHealthCheck implements HealthCheckProvider {
       .map(status -> status.result);
   }
 
-  private void logStatusChange(HealthCheckStatus newResult, @Sensitive Result previousStatus) {
+  private void logStatusChange(HealthCheckStatus newResult, @Nullable Result previousStatus) {
     Result current = newResult.result;
     boolean statusChanged = (previousStatus == null || previousStatus.isHealthy()) != current.isHealthy(); // xor
     if (statusChanged) {

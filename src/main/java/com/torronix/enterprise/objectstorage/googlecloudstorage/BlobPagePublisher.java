@@ -3,12 +3,12 @@ package com.torronix.enterprise.objectstorage.googlecloudstorage;
 import com.google.api.gax.paging.Page;
 import com.google.cloud.storage.Blob;
 import com.google.cloud.storage.Storage;
-import com.torronix.annotation.Sensitive;
 import com.torronix.enterprise.java.concurrent.Demand;
 import com.torronix.ratpack.exec.Operations;
 
 import java.util.List;
 import java.util.function.Function;
+import javax.annotation.Nullable;
 
 import org.reactivestreams.Subscriber;
 import org.reactivestreams.Subscription;
@@ -45,7 +45,7 @@ class BlobPagePublisher<T> implements TransformablePublisher<List<T>> {
     public void subscribe(Subscriber<? super List<T>> subscriber) {
         subscriber.onSubscribe(new Subscription() {
 
-            @Sensitive
+            @Nullable
             Page<Blob> currentPage;
             boolean cancelled;
 

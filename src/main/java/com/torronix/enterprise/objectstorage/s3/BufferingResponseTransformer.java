@@ -1,6 +1,5 @@
 package com.torronix.enterprise.objectstorage.s3;
 
-import com.torronix.annotation.Sensitive;
 import com.torronix.enterprise.common.id.Ids;
 
 import com.google.common.collect.ImmutableMap;
@@ -16,6 +15,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 import java.util.function.Function;
+import javax.annotation.Nullable;
 
 import org.reactivestreams.Subscriber;
 import org.reactivestreams.Subscription;
@@ -36,7 +36,7 @@ public final class BufferingResponseTransformer<R extends SdkResponse> implement
     private final Optional<Integer> contentLengthGuess;
     private Optional<Long> reportedContentLength = Optional.empty();
 
-    @Sensitive
+    @Nullable
     private volatile CompletableFuture<ByteBuf> resultFuture;
 
     public BufferingResponseTransformer(ByteBufAllocator alloc, String leaseTraceId, Function<R, Long> contentLengthExtractor, Optional<Integer> contentLengthGuess) {
@@ -86,12 +86,12 @@ public final class BufferingResponseTransformer<R extends SdkResponse> implement
 
     private final class BufferingSubscriber implements Subscriber<ByteBuffer> {
 
-        @Sensitive
+        @Nullable
         private Subscription subscription;
         private final String leaseId = Ids.newId();
-        @Sensitive
+        @Nullable
         private ByteBuf preallocated;
-        @Sensitive
+        @Nullable
         private CompositeByteBuf composite;
         private final CompletableFuture<ByteBuf> future;
 
@@ -176,7 +176,7 @@ public final class BufferingResponseTransformer<R extends SdkResponse> implement
         }
     }
 
-    private void logTrace(BooleanSupplier enabled, Consumer<String> logger, @Sensitive BufferingSubscriber subscriber, String desc) {
+    private void logTrace(BooleanSupplier enabled, Consumer<String> logger, @Nullable BufferingSubscriber subscriber, String desc) {
         // The context map is only built when trace logging is enabled.
         if (enabled.getAsBoolean()) {
             ImmutableMap.Builder<String, String> builder = ImmutableMap.builder();
@@ -188,7 +188,7 @@ public final class BufferingResponseTransformer<R extends SdkResponse> implement
         }
     }
 
-    private void log(@Sensitive BufferingSubscriber subscriber, String desc) {
+    private void log(@Nullable BufferingSubscriber subscriber, String desc) {
         logTrace(S3Logging.LOG::isTraceEnabled, S3Logging.LOG::trace, subscriber, desc);
     }
 }

@@ -1,6 +1,5 @@
 package com.torronix.enterprise.objectstorage.s3;
 
-import com.torronix.annotation.Sensitive;
 
 import com.torronix.ratpack.exec.PromiseErrorMapper;
 import com.torronix.ratpack.stream.ByteBufStreams;
@@ -15,6 +14,7 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Consumer;
+import javax.annotation.Nullable;
 
 import org.apache.commons.lang3.mutable.MutableLong;
 import org.reactivestreams.Publisher;
@@ -164,7 +164,7 @@ final class MultipartUploader {
             .wiretap(result -> responseConsumer.accept(result));
     }
 
-    @Sensitive
+    @Nullable
     private ChecksumAlgorithm checksumAlgorithm() {
         // null means requests are sent without a checksum algorithm.
         return clientProvider.config().getClientConfig().getChecksumAlgorithm().orElse(null);
@@ -259,7 +259,7 @@ final class MultipartUploader {
      */
     private static class UploadSession {
         private final AtomicBoolean claimed = new AtomicBoolean();
-        @Sensitive
+        @Nullable
         private MultipartUploadState state;
 
         void start(String uploadId) {

@@ -2,7 +2,6 @@ package com.torronix.enterprise.objectstorage.s3;
 
 import com.google.inject.Inject;
 
-import com.torronix.annotation.Sensitive;
 import com.torronix.enterprise.java.time.Durations;
 
 import io.netty.buffer.ByteBufAllocator;
@@ -11,6 +10,7 @@ import io.netty.channel.ReflectiveChannelFactory;
 import io.netty.handler.ssl.OpenSsl;
 
 import java.net.URI;
+import javax.annotation.Nullable;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -64,7 +64,7 @@ public final class S3ClientFactory {
         S3ConnectionConfig connectionConfig,
         S3ClientConfig clientConfig,
         boolean allowAsyncCredentialsUpdate,
-        @Sensitive MetricPublisher metrics
+        @Nullable MetricPublisher metrics
     ) {
         AwsCredentialsProvider provider = S3CredentialsProviders.create(connectionConfig.credentials(), allowAsyncCredentialsUpdate);
         return new ProviderAndClient(
@@ -75,7 +75,7 @@ public final class S3ClientFactory {
         );
     }
 
-    private S3AsyncClient buildNettyClient(S3ConnectionConfig connectionConfig, S3ClientConfig clientConfig, AwsCredentialsProvider credentialsProvider, @Sensitive MetricPublisher metrics) {
+    private S3AsyncClient buildNettyClient(S3ConnectionConfig connectionConfig, S3ClientConfig clientConfig, AwsCredentialsProvider credentialsProvider, @Nullable MetricPublisher metrics) {
         // A missing OpenSSL only logs; the client is still built and uses the JDK SSL provider.
         if (!OpenSsl.isAvailable()) {
             log.warn("OpenSSL is not available, falling back to JDK SSL provider for S3 connections");

@@ -4,13 +4,13 @@ import com.google.inject.Inject;
 import com.torronix.enterprise.objectstorage.PreSigner;
 import com.torronix.enterprise.objectstorage.PresignDisabledException;
 import com.torronix.guice.service.ExposedService;
-import com.torronix.annotation.Sensitive;
 
 import io.netty.handler.codec.http.HttpHeaderValues;
 
 import java.net.URL;
 import java.time.Duration;
 import java.util.Optional;
+import javax.annotation.Nullable;
 
 import software.amazon.awssdk.services.s3.model.ChecksumAlgorithm;
 import software.amazon.awssdk.services.s3.model.ChecksumMode;
@@ -95,7 +95,7 @@ public class S3UrlPresigner implements PreSigner {
                 .getChecksumAlgorithm();
     }
 
-    @Sensitive
+    @Nullable
     private ChecksumMode getChecksumMode() {
         return getChecksumAlgorithm()
                 .map(checksumAlgorithm -> ChecksumMode.ENABLED)

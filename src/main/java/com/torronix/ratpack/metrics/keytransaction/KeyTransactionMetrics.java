@@ -4,7 +4,6 @@ import com.codahale.metrics.Histogram;
 import com.codahale.metrics.Meter;
 import com.codahale.metrics.MetricRegistry;
 import com.google.common.collect.Maps;
-import com.torronix.annotation.Sensitive;
 import com.torronix.ratpack.metrics.core.MetricContributor;
 import com.torronix.ratpack.metrics.core.MetricFactory;
 
@@ -12,6 +11,7 @@ import java.time.Clock;
 import java.time.Duration;
 import java.util.Map;
 import java.util.Set;
+import javax.annotation.Nullable;
 
 import ratpack.exec.Operation;
 
@@ -20,7 +20,7 @@ final class KeyTransactionMetrics implements MetricContributor {
     private final KeyTransaction type;
     private final Histogram histogram;
 
-    @Sensitive
+    @Nullable
     private final Map<TransactionOutcome, Meter> outcomeMeters;
 
     KeyTransactionMetrics(KeyTransaction type, Clock clock) {

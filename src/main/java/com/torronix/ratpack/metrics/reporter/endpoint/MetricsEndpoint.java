@@ -6,11 +6,11 @@ import com.google.common.base.Predicate;
 import com.google.common.base.Predicates;
 import com.google.common.collect.Maps;
 import com.google.inject.Inject;
-import com.torronix.annotation.Sensitive;
 import com.torronix.ratpack.internalinfo.InternalInfoRoutes;
 
 import java.util.Map;
 import java.util.TreeMap;
+import javax.annotation.Nullable;
 
 import ratpack.handling.Chain;
 
@@ -43,7 +43,7 @@ final class MetricsEndpoint implements InternalInfoRoutes {
     }
 
     // Matches metric names containing any of the comma-separated filters; no token matches all.
-    private static Predicate<String> filterFor(@Sensitive String filterToken) {
+    private static Predicate<String> filterFor(@Nullable String filterToken) {
         if (filterToken == null) {
             return Predicates.alwaysTrue();
         } else {

@@ -1,11 +1,11 @@
 package com.torronix.develocity.kubernetes.client.supportbundle.action.manifest;
 
-import com.torronix.annotation.Sensitive;
 import com.torronix.develocity.kubernetes.client.supportbundle.ActionRecord;
 import com.torronix.obfuscation.KeepMethodNames;
 import com.torronix.obfuscation.KeepNonTransientFieldNames;
 
 import java.util.List;
+import javax.annotation.Nullable;
 
 /**
  * Written as the bundle's manifest JSON. Property names follow the record components, and the
@@ -16,7 +16,7 @@ import java.util.List;
 record SupportBundleManifest(
     String namespace,
     String generationMethod,
-    @Sensitive String generatorVersion,
+    @Nullable String generatorVersion,
     String started,
     String finished,
     String duration,
@@ -24,7 +24,7 @@ record SupportBundleManifest(
     List<ManifestApplication> applications,
     List<ActionRecord> actions
 ) {
-    @Sensitive
+    @Nullable
     public String generatorVersion() {
         return generatorVersion;
     }

@@ -379,9 +379,9 @@ public final class SupportBundleCommand extends BaseKubernetesAdminCliCommand {
 
   // A failed action is logged and skipped so that the remaining actions still run. The full trace
   // goes to the main log only in debug mode.
-  private void runActionSafely(BundleArchive streamer, SupportAction supportAction, ActionExecutionContext supportActionExecutionContext) {
+  private void runActionSafely(BundleArchive archive, SupportAction supportAction, ActionExecutionContext supportActionExecutionContext) {
     try {
-      streamer.add(supportAction);
+      archive.add(supportAction);
     } catch (Throwable ex) {
       supportActionExecutionContext.log("Error while running action with output path '" + supportAction.outputPath());
       String stackTrace = ExceptionUtils.getStackTrace(ex);

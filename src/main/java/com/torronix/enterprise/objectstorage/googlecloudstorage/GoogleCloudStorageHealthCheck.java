@@ -17,10 +17,10 @@ class GoogleCloudStorageHealthCheck implements ObjectStoreOperationFactory {
     @Override
     public Operation create(ObjectStoreTypeProvider config) {
         // Cast relies on this factory being bound only under the Google Cloud Storage type key.
-        var config1 = (GoogleCloudStorageConfig) config;
-        var storage = GoogleCloudStorageClients.createStorage(config1);
+        var storageConfig = (GoogleCloudStorageConfig) config;
+        var storage = GoogleCloudStorageClients.createStorage(storageConfig);
 
-        return listFirstPage(storage, config1.bucket());
+        return listFirstPage(storage, storageConfig.bucket());
     }
 
     static Operation listFirstPage(Storage client, String bucket) {

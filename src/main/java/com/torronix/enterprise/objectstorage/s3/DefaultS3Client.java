@@ -50,11 +50,11 @@ final class DefaultS3Client implements S3ClientProvider, StopAware {
         @Assisted S3Config config,
         @Assisted boolean embeddedMode,
         S3MetricsPublisher metricsPublisher,
-        RetryService s3ClientService,
+        RetryService retryService,
         S3ClientFactory s3ClientFactory,
         MetricRegistry metricRegistry
     ) {
-        this.retryService = s3ClientService;
+        this.retryService = retryService;
         S3ClientFactory.ProviderAndClient providerAndClient = s3ClientFactory.createClients(config.connection().orElseThrow(), config.getClientConfig(), true, metricsPublisher);
         this.credentialsProvider = providerAndClient.credentialsProvider;
         this.client = providerAndClient.client;

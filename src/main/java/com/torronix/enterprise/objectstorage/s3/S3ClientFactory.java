@@ -104,18 +104,18 @@ public final class S3ClientFactory {
             .dualstackEnabled(clientConfig.dualstackEnabled())
             .requestChecksumCalculation(resolveChecksumCalculation(clientConfig));
         builder
-            .overrideConfiguration(builder1 -> {
+            .overrideConfiguration(overrides -> {
                 // Applies to each attempt separately, so a call with retries can run longer than
                 // this in total.
-                builder1.apiCallAttemptTimeout(Durations.toDuration(clientConfig.apiCallAttemptTimeout()));
+                overrides.apiCallAttemptTimeout(Durations.toDuration(clientConfig.apiCallAttemptTimeout()));
                 // Only replaced when the flag is set; otherwise the builder's own retry behaviour
                 // applies.
                 if (clientConfig.useDefaultRetryStrategy()) {
-                    builder1.retryStrategy(AwsRetryStrategy.defaultRetryStrategy());
+                    overrides.retryStrategy(AwsRetryStrategy.defaultRetryStrategy());
                 }
                 // A null publisher is allowed and means no SDK metrics are collected.
                 if (metrics != null) {
-                    builder1.addMetricPublisher(metrics);
+                    overrides.addMetricPublisher(metrics);
                 }
             });
         // A custom endpoint forces path-style addressing, so the bucket goes in the URL path

@@ -145,9 +145,9 @@ public class S3HealthCheck implements HealthCheckProvider {
         // lose no count.
         map.compute(key, (k, counter) -> {
             if (counter == null) {
-                WindowCounter counter2 = newWindowCounter();
-                counter2.add(1);
-                return counter2;
+                WindowCounter newCounter = newWindowCounter();
+                newCounter.add(1);
+                return newCounter;
             } else {
                 counter.add(1);
                 return counter;

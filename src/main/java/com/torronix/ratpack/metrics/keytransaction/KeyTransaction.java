@@ -144,8 +144,8 @@ public interface KeyTransaction {
         var multibinder = Multibinder.newSetBinder(binder, KeyTransaction.class);
         // Each constant becomes its own set entry, so types bound by several modules merge into
         // one set.
-        for (T foo : clazz.getEnumConstants()) {
-            multibinder.addBinding().toInstance(foo);
+        for (T constant : clazz.getEnumConstants()) {
+            multibinder.addBinding().toInstance(constant);
         }
     }
 

@@ -149,14 +149,14 @@ class 	MetricsAction(
             val directory = Files.createDirectories(downloadDirectory)
             // A random name keeps separate downloads into the same directory from overwriting each
             // other.
-            val metricsPath = directory.resolve("metrics-${UUID.randomUUID()}.zip")
+            val metricsFile = directory.resolve("metrics-${UUID.randomUUID()}.zip")
 
             val body = response.body
-            val subscriber = FileIo.open(metricsPath, StandardOpenOption.CREATE, StandardOpenOption.WRITE)
+            val subscriber = FileIo.open(metricsFile, StandardOpenOption.CREATE, StandardOpenOption.WRITE)
             // A write that fails partway removes its partial file, since no path reaches the caller.
             return FileIo.write(body.bindExec(), subscriber)
-                .wiretap { if (it.isError) Files.deleteIfExists(metricsPath) }
-                .map { keepPath(metricsPath, it) }
+                .wiretap { if (it.isError) Files.deleteIfExists(metricsFile) }
+                .map { keepPath(metricsFile, it) }
         }
 
         // A non-2xx status fails the promise, so it reaches the catch in fetchMetrics and is

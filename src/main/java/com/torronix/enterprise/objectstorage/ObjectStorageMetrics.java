@@ -10,7 +10,6 @@ import com.google.inject.Singleton;
 import java.time.Clock;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.Supplier;
 
 import ratpack.exec.Operation;
 
@@ -70,13 +69,13 @@ public final class ObjectStorageMetrics implements MetricContributor {
       metricRegistry.histogram(metricName("store.time"), () -> storeTime);
       metricRegistry.histogram(metricName("store.size"), () -> storeSize);
       metricRegistry.counter(metricName("store.bytes"), () -> storeBytes);
-      metricRegistry.gauge(metricName("store.active"), () -> MetricFactory.gauge((Supplier<Integer>) activeStores::get));
+      metricRegistry.gauge(metricName("store.active"), () -> MetricFactory.gauge(activeStores::get));
       metricRegistry.meter(metricName("store.error"), () -> storeErrors);
 
       metricRegistry.histogram(metricName("load.time"), () -> loadTime);
       metricRegistry.histogram(metricName("load.size"), () -> loadSize);
       metricRegistry.counter(metricName("load.bytes"), () -> loadBytes);
-      metricRegistry.gauge(metricName("load.active"), () -> MetricFactory.gauge((Supplier<Integer>) activeLoads::get));
+      metricRegistry.gauge(metricName("load.active"), () -> MetricFactory.gauge(activeLoads::get));
       metricRegistry.meter(metricName("load.error"), () -> loadErrors);
 
       metricRegistry.histogram(metricName("delete.time"), () -> deleteTime);

@@ -20,7 +20,7 @@ public final class CountingPublisher implements Publisher<ByteBuf> {
     CountingPublisher(Publisher<? extends ByteBuf> source) {
         this.counted = Streams.map(source, buf -> {
             byteCount.addAndGet(buf.readableBytes());
-            return (ByteBuf) buf;
+            return buf;
         });
     }
 

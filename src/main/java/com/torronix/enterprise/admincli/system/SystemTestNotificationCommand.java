@@ -13,7 +13,7 @@ public final class SystemTestNotificationCommand extends BaseKubernetesAdminCliC
         int exitCode = notifications().runTest(Output.out(), Output.err());
 
         // A nonzero code exits with that code and no extra message; any detail is left to the
-        // streams passed to sendTest.
+        // streams passed to runTest.
         if (exitCode != 0) {
             throw CliFailures.exitWithCode(exitCode);
         }

@@ -69,7 +69,7 @@ public final class BufferingResponseTransformer<R extends SdkResponse> implement
         publisher.subscribe(newSubscriber());
     }
 
-    private BufferingResponseTransformer<R>.BufferingSubscriber newSubscriber() {
+    private BufferingSubscriber newSubscriber() {
         // The reported length takes precedence over the guess. If neither is present, no buffer is
         // preallocated and every chunk goes into a composite.
         return new BufferingSubscriber(

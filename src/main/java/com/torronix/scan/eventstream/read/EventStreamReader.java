@@ -149,12 +149,10 @@ public interface EventStreamReader extends AutoCloseable {
     ) {
         // The switch has no default, so a new format constant must be handled here for this to
         // compile. V1 ignores buffering and compressed and always reads gzip.
-        final EventReaderBase reader = switch (eventStreamSerializationFormat) {
+        return switch (eventStreamSerializationFormat) {
             case V2 -> new V2EventReader(scanPayloadStream, eventPayloadBufferPool, eventSizeMetric, eventFilter, buffering, compressed);
             case V1 -> new V1EventReader(scanPayloadStream, eventPayloadBufferPool, eventSizeMetric, eventFilter);
         };
-
-        return reader;
     }
 
     /**

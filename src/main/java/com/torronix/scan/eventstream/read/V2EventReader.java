@@ -113,8 +113,8 @@ public final class V2EventReader extends EventReaderBase {
             long timestamp = hasTimestamp ? (lastTimestamp + readLongField("timestamp")) : lastTimestamp;
             // This is an offset from this event's timestamp, not from the previous actual one:
             // 1005 plus 3 gives 1008. An offset of 0 is rejected by BuildEventMetadata, and
-            // Long.MIN_VALUE is the no-actual-timestamp sentinel.
-            long actualTimestamp = hasActualTimestamp ? (timestamp + readLongField("actualTimestamp")) : Long.MIN_VALUE;
+            // NO_ACTUAL_TIMESTAMP is the sentinel for none.
+            long actualTimestamp = hasActualTimestamp ? (timestamp + readLongField("actualTimestamp")) : BuildEventMetadata.NO_ACTUAL_TIMESTAMP;
             // With the flag, this is the previous ordinal plus the read delta; without it, the
             // previous ordinal plus 1, so 7 becomes 8.
             int ordinal = hasOrdinal ? NumberConversions.toInt((long) lastOrdinal + readIntField("ordinal")) : (lastOrdinal + 1);

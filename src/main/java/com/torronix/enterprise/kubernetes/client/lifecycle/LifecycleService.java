@@ -5,7 +5,6 @@ import com.torronix.enterprise.kubernetes.client.app.EnterpriseAppService;
 import com.torronix.enterprise.kubernetes.client.backgroundprocessor.BackgroundProcessorService;
 import com.torronix.enterprise.kubernetes.client.cluster.ClusterClient;
 
-import io.fabric8.kubernetes.api.builder.Visitor;
 import io.fabric8.kubernetes.api.model.apps.DeploymentBuilder;
 import io.fabric8.kubernetes.client.KubernetesClient;
 
@@ -52,7 +51,7 @@ public class LifecycleService {
         client.apps().deployments()
             .inNamespace(configuration.getNamespace())
             .resources()
-            .forEach(deployment -> deployment.edit(DeploymentBuilder.class, (Visitor<DeploymentBuilder>) d -> d.editSpec()
+            .forEach(deployment -> deployment.edit(DeploymentBuilder.class, d -> d.editSpec()
                 .withReplicas(replicas)
                 .endSpec()));
     }

@@ -5,7 +5,6 @@ import com.torronix.enterprise.kubernetes.client.AbstractKubernetesService;
 import com.torronix.enterprise.kubernetes.client.component.Component;
 import com.torronix.enterprise.kubernetes.client.cluster.ClusterClient;
 
-import io.fabric8.kubernetes.api.builder.Visitor;
 import io.fabric8.kubernetes.api.model.ContainerStatus;
 import io.fabric8.kubernetes.api.model.Pod;
 import io.fabric8.kubernetes.api.model.PodList;
@@ -96,7 +95,7 @@ public abstract class AbstractPodService extends AbstractKubernetesService imple
             .resources()
             .findFirst()
             .orElseThrow()
-            .edit(DeploymentBuilder.class, (Visitor<DeploymentBuilder>) d -> d.editSpec()
+            .edit(DeploymentBuilder.class, d -> d.editSpec()
                 .editTemplate()
                 .editMetadata()
                 .addToAnnotations(key, value)

@@ -1,5 +1,7 @@
 package com.torronix.develocity.kubernetes.client.supportbundle.action.logs;
 
+import com.torronix.develocity.kubernetes.client.supportbundle.action.logs.range.LogsDateRangeSelection;
+
 import java.util.Iterator;
 import java.util.Map;
 
@@ -68,7 +70,7 @@ public abstract class LogPhaseIterator implements Iterator<LogPhaseIterator.LogP
      * The standalone and cluster setups select proxy error logs differently: by the stderr stream,
      * or by excluding the access log file.
      */
-    public static LogPhaseIterator create(boolean standalone, com.torronix.develocity.kubernetes.client.supportbundle.action.logs.range.LogsDateRangeSelection logsDateRangeSelection) {
+    public static LogPhaseIterator create(boolean standalone, LogsDateRangeSelection logsDateRangeSelection) {
         if (standalone) {
             return new StandaloneLogsIterator(logsDateRangeSelection);
         } else {
@@ -80,7 +82,7 @@ public abstract class LogPhaseIterator implements Iterator<LogPhaseIterator.LogP
      * The access iterators have a single phase with their own time range, taken from the proxy
      * access fields of the selection.
      */
-    public static LogPhaseIterator createAccess(boolean standalone, com.torronix.develocity.kubernetes.client.supportbundle.action.logs.range.LogsDateRangeSelection logsDateRangeSelection) {
+    public static LogPhaseIterator createAccess(boolean standalone, LogsDateRangeSelection logsDateRangeSelection) {
         if (standalone) {
             return new StandaloneAccessLogsIterator(logsDateRangeSelection);
         } else {
@@ -106,7 +108,7 @@ public abstract class LogPhaseIterator implements Iterator<LogPhaseIterator.LogP
     }
 
     private final static class StandaloneLogsIterator extends LogPhaseIterator {
-        private StandaloneLogsIterator(com.torronix.develocity.kubernetes.client.supportbundle.action.logs.range.LogsDateRangeSelection logsDateRangeSelection) {
+        private StandaloneLogsIterator(LogsDateRangeSelection logsDateRangeSelection) {
             super(logsDateRangeSelection.nonProxyLogsStart(), logsDateRangeSelection.nonProxyLogsEnd(), "{pod=~\".+\",component!=\"proxy\"}", "{component=\"proxy\",stream=\"stderr\"}");
         }
 
@@ -117,7 +119,7 @@ public abstract class LogPhaseIterator implements Iterator<LogPhaseIterator.LogP
     }
 
     private final static class ProxyLogsIterator extends LogPhaseIterator {
-        private ProxyLogsIterator(com.torronix.develocity.kubernetes.client.supportbundle.action.logs.range.LogsDateRangeSelection logsDateRangeSelection) {
+        private ProxyLogsIterator(LogsDateRangeSelection logsDateRangeSelection) {
             super(logsDateRangeSelection.nonProxyLogsStart(), logsDateRangeSelection.nonProxyLogsEnd(),
                     "{pod=~\".+\",component!=\"proxy\"}", "{component=\"proxy\",_filename!=`/opt/gradle/data/logs/proxy-access.log`}");
         }
@@ -129,7 +131,7 @@ public abstract class LogPhaseIterator implements Iterator<LogPhaseIterator.LogP
     }
 
     private final static class StandaloneAccessLogsIterator extends LogPhaseIterator {
-        private StandaloneAccessLogsIterator(com.torronix.develocity.kubernetes.client.supportbundle.action.logs.range.LogsDateRangeSelection logsDateRangeSelection) {
+        private StandaloneAccessLogsIterator(LogsDateRangeSelection logsDateRangeSelection) {
             super(logsDateRangeSelection.proxyAccessLogsStart(), logsDateRangeSelection.proxyAccessLogsEnd(), "{component=\"proxy\",stream=\"stdout\"}");
         }
 
@@ -150,7 +152,7 @@ public abstract class LogPhaseIterator implements Iterator<LogPhaseIterator.LogP
     }
 
     private final static class AccessLogsIterator extends LogPhaseIterator {
-        private AccessLogsIterator(com.torronix.develocity.kubernetes.client.supportbundle.action.logs.range.LogsDateRangeSelection logsDateRangeSelection) {
+        private AccessLogsIterator(LogsDateRangeSelection logsDateRangeSelection) {
             super(logsDateRangeSelection.proxyAccessLogsStart(), logsDateRangeSelection.proxyAccessLogsEnd(), "{component=\"proxy\",_filename=`/opt/gradle/data/logs/proxy-access.log`}");
         }
 
